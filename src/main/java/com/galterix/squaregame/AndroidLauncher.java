@@ -1,0 +1,171 @@
+package com.galterix.squaregame;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.multidex.MultiDex;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+
+/**
+ * The type Android launcher.
+ */
+public class AndroidLauncher extends AndroidApplication implements AdController, URLOpener, RateApp {
+	/**
+	 * The M this.
+	 */
+	public final AndroidApplication mThis = this;
+
+	/**
+	 * The M game.
+	 */
+    protected SquareGame mGame = null;
+
+	private AndroidGameNotificationHandler mGameNotificationHandler = null;
+	private AndroidPermissionsHandler mPermissionsHandler = null;
+
+	/**
+	 * Gets context.
+	 *
+	 * @return the context
+	 */
+	public final Context getContext() {
+		return mThis.getBaseContext();
+	}
+
+	@Override
+    protected void attachBaseContext(Context base)
+	{
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, before any class from a secondary dex file is loaded.
+        MultiDex.install(this);
+    }
+
+    protected void initOnCreate(Bundle savedInstanceState)
+	{
+		AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+
+		mGameNotificationHandler = new AndroidGameNotificationHandler();
+		mGameNotificationHandler.init( this );
+
+		mPermissionsHandler = new AndroidPermissionsHandler();
+		mPermissionsHandler.onCreated( this );
+
+		// The launcher itself serves as ad controller, URL opener and rate-app handler.
+		mGame = new SquareGame( this, this, this, mGameNotificationHandler, mPermissionsHandler );
+
+		initialize(mGame, config);
+
+		// cancel all first, then reschedule
+		mGameNotificationHandler.clearComebackNotifications();
+		mGameNotificationHandler.scheduleComebackNotifications();
+
+		// check from notification
+		Intent intent = getIntent();
+		// A launch from a notification tap is recognised by the extra that AlarmReceiver puts on
+		// its intent.
+		if( intent.getBooleanExtra("startFromNotification", false) != false)
+		{
+			mGame.openFromNotification();
+		}
+
+		// Permissions are set up after the game has been created and initialized.
+		mPermissionsHandler.initPermissions();
+	}
+
+    /**
+	 * On create.
+	 *
+	 * @param savedInstanceState the saved instance state
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        initOnCreate( savedInstanceState );
+    }
+
+
+	@Override
+	protected void onDestroy()
+	{
+		// The game is disposed before the Android activity is torn down.
+		mGame.dispose();
+		super.onDestroy();
+	}
+
+	/**
+	 * On request permissions result.
+	 *
+	 * @param requestCode the request code
+	 * @param permissions the permissions
+	 * @param grantResults the grant results
+	 */
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+    }
+
+	/**
+	 * Setup ad.
+	 */
+	public void setupAd()
+	{
+		runOnUiThread(new Runnable() {
+			  public void run() {
+				  Gdx.app.log(this.getClass().getSimpleName(), "setupAd()");
+			  }
+			});
+	}
+
+	@Override
+	public void showRewardedAd(final Runnable rewardWatched, final Runnable hideAd)
+	{
+		// The reward callback runs at once; hideAd is never called.
+		rewardWatched.run();
+	}
+
+	/**
+	 * Show ad.
+	 *
+	 * @param showAd the show ad
+	 * @param hideAd the hide ad
+	 */
+	public void showAd(final Runnable showAd, final Runnable hideAd){}
+
+
+
+	/**
+	 * Returns false instead of throwing when no activity can handle the intent.
+	 */
+	private boolean MyStartActivity(Intent aIntent) {
+		try
+		{
+			startActivity(aIntent);
+			return true;
+		}
+		catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+
+    @Override
+    public boolean isNetworkConnected()
+    {
+        // Always reports a connection.
+        return true;
+    }
+
+	@Override
+	public void openRateAppPage(String package_id)
+	{
+	}
+
+	@Override
+	public void openURL(String URL)
+	{
+	}
+
+}

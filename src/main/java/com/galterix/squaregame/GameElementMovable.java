@@ -1,0 +1,41 @@
+package com.galterix.squaregame;
+
+import com.badlogic.gdx.graphics.g2d.Batch;
+
+/**
+ * Plain movable tile (ID 1), drawn in the level's tile color.
+ */
+public class GameElementMovable extends GameElement {
+
+    public GameElementMovable() {
+        init();
+    }
+
+    public GameElementMovable(int x, int y) {
+        super(x, y);
+        init();
+    }
+
+    @Override
+    public void draw(Batch batch, float parentAlpha) {
+        setColor(Level.getCurrent().getTileColor());
+        super.draw(batch, parentAlpha);
+    }
+
+
+
+
+    private void init() {
+        setSprite(Assets.instance().getSquareTile());
+        setResizeable(false);
+        setMovable(true);
+    }
+
+
+    @Override
+    public int getID() {
+        return 1;
+    }
+
+
+}
