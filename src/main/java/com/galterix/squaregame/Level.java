@@ -129,6 +129,7 @@ public class Level implements InputProcessor {
     private ExtendViewport mGUIViewport;
 
     private SpriteBatch mBatch;
+    private ShapeRenderer mShapeRenderer = null;
 
     private TableData mTableData[][] = new TableData[mMaxTableSize][mMaxTableSize];
     private Random mRandom = new Random();
