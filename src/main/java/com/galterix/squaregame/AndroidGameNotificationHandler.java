@@ -1,5 +1,11 @@
 package com.galterix.squaregame;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
 import com.badlogic.gdx.backends.android.AndroidApplication;
 
 import java.util.ArrayList;
@@ -21,6 +27,21 @@ public class AndroidGameNotificationHandler implements GameNotificationHandler
     @Override
     public void scheduleNotification( int id, int seconds, String text )
     {
+        Intent intent = new Intent( mContext, AlarmReceiver.class );
+        intent.putExtra( "text", text );
+        intent.putExtra( "id", id );
+        getAlarmManager().set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000L, getPendingIntent( id, intent ) );
+    }
+
+    // One PendingIntent per id, so that a later call with the same id replaces or cancels it.
+    private PendingIntent getPendingIntent( int id, Intent intent )
+    {
+        return PendingIntent.getBroadcast( mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+    }
+
+    private AlarmManager getAlarmManager()
+    {
+        return (AlarmManager) mContext.getSystemService( Context.ALARM_SERVICE );
     }
 
     @Override
@@ -62,6 +83,10 @@ public class AndroidGameNotificationHandler implements GameNotificationHandler
     @Override
     public void cancelNotification(int id )
     {
+        PendingIntent pendingIntent = getPendingIntent( id, new Intent( mContext, AlarmReceiver.class ) );
+        getAlarmManager().cancel( pendingIntent );
+        pendingIntent.cancel();
+        ((NotificationManager) mContext.getSystemService( Context.NOTIFICATION_SERVICE )).cancel( id );
     }
 
 

@@ -3,6 +3,8 @@ package com.galterix.squaregame;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
@@ -105,7 +107,14 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
+		mPermissionsHandler.onStoragePermissionsResult(isGranted(grantResults, 0), isGranted(grantResults, 1));
     }
+
+	// An interrupted request comes back with no results, which counts as denied.
+	private static boolean isGranted(int[] grantResults, int index)
+	{
+		return grantResults.length > index && grantResults[index] == PackageManager.PERMISSION_GRANTED;
+	}
 
 	/**
 	 * Setup ad.
@@ -132,7 +141,11 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 	 * @param showAd the show ad
 	 * @param hideAd the hide ad
 	 */
-	public void showAd(final Runnable showAd, final Runnable hideAd){}
+	public void showAd(final Runnable showAd, final Runnable hideAd)
+	{
+		// No ad service here: the ad is reported as finished on the render thread, as DummyAdController does.
+		Gdx.app.postRunnable(showAd);
+	}
 
 
 
@@ -161,11 +174,17 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 	@Override
 	public void openRateAppPage(String package_id)
 	{
+		// The store app first, then the store's web page when no store app takes it.
+		if (!MyStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_id))))
+		{
+			MyStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_id)));
+		}
 	}
 
 	@Override
 	public void openURL(String URL)
 	{
+		MyStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
 	}
 
 }

@@ -495,7 +495,12 @@ public class SquareGame extends ApplicationAdapter implements InputProcessor {
     public static void shareImage(FileHandle file, String encodedText) {
     }
 
-	public static void runAction(Action action) {
-
+	public static void runAction(final Action action) {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				action.act(0);
+			}
+		});
 	}
 }
