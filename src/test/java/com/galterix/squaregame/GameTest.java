@@ -1,0 +1,155 @@
+package com.galterix.squaregame;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+
+import org.junit.BeforeClass;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Runs the real SquareGame on the LWJGL3 backend, started as DesktopLauncher starts it, once for
+ * the whole suite. Everything the tests do to the game happens on the render thread.
+ */
+public abstract class GameTest {
+    protected static SquareGame sGame;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        if (sGame != null) return;
+        // A fresh profile and no saved levels in the working folder.
+        new File("player").delete();
+        deleteTree(new File("levels"));
+        sGame = new SquareGame(null, null, null, new DummyNotificationHandler(), null);
+        Thread thread = new Thread(() -> {
+            Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+            config.setWindowedMode(720, 1280);
+            new Lwjgl3Application(sGame, config);
+        }, "game");
+        thread.setDaemon(true);
+        thread.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (Gdx.app == null || Gdx.graphics == null || Gdx.graphics.getFrameId() < 5) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("the game did not start");
+            Thread.sleep(50);
+        }
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    /** Runs the code on the render thread and returns its result. */
+    protected static <T> T onRender(Callable<T> code) {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Gdx.app.postRunnable(() -> {
+            try {
+                result.set(code.call());
+            } catch (Throwable t) {
+                error.set(t);
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(30, TimeUnit.SECONDS)) throw new IllegalStateException("render thread stuck");
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (error.get() != null) throw new AssertionError(error.get());
+        return result.get();
+    }
+
+    protected static void onRender(Runnable code) {
+        onRender(() -> {
+            code.run();
+            return null;
+        });
+    }
+
+    /** Lets the game render for the given time, so that its actions and animations run. */
+    protected static void wait(float seconds) {
+        long end = Gdx.graphics.getFrameId() + Math.max(2, (long) (seconds * 60));
+        long deadline = System.currentTimeMillis() + (long) (seconds * 1000) + 30000;
+        while (onRender(() -> Gdx.graphics.getFrameId()) < end && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A touch down and up at the screen point, through the game's input processor. */
+    protected static void tap(Vector2 screen) {
+        onRender(() -> {
+            sGame.touchDown((int) screen.x, (int) screen.y, 0, 0);
+            sGame.touchUp((int) screen.x, (int) screen.y, 0, 0);
+        });
+        wait(0.1f);
+    }
+
+    /** The screen point at the centre of the actor. */
+    protected static Vector2 screenOf(Actor actor) {
+        return onRender(() -> {
+            Stage stage = actor.getStage();
+            Vector2 v = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+            return stage.stageToScreenCoordinates(v);
+        });
+    }
+
+    /** The screen point at the centre of a table cell of the current level. */
+    protected static Vector2 screenOfCell(int i, int j) {
+        return onRender(() -> {
+            Vector2 v = Level.getCurrent().getViewport().project(new Vector2((i + 0.5f) * 188f, (j + 0.5f) * 188f));
+            return new Vector2(v.x, Gdx.graphics.getHeight() - v.y);
+        });
+    }
+
+    /** Swipes from the cell by one and a half cells in the direction (dx, dy) of the table. */
+    protected static void swipe(int i, int j, int dx, int dy) {
+        Vector2 from = screenOfCell(i, j);
+        Vector2 to = screenOfCell(i, j).lerp(screenOfCell(i + dx, j + dy), 1.5f);
+        onRender(() -> {
+            sGame.touchDown((int) from.x, (int) from.y, 0, 0);
+            for (int k = 1; k <= 6; k++) {
+                Vector2 p = from.cpy().lerp(to, k / 6f);
+                sGame.touchDragged((int) p.x, (int) p.y, 0);
+            }
+            sGame.touchUp((int) to.x, (int) to.y, 0, 0);
+        });
+        wait(1f);
+    }
+
+    /** A private field of the game's own code, read the way the game holds it. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(owner instanceof Class ? null : owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) throw e;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
