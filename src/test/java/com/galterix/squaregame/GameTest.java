@@ -133,6 +133,37 @@ public abstract class GameTest {
         wait(1f);
     }
 
+    /**
+     * Enters level n of the mode: from the main menu through its Classic or Endless button, from a
+     * level as SquareGame does for a launch from a notification.
+     */
+    protected static void enterLevel(int n, boolean endless) {
+        boolean levelShowing = field(SquareGame.class, "mIsLevelShowing");
+        onRender(() -> {
+            LevelProvider.instance().getPlayerProfile().setInfiniteMode(endless);
+            LevelProvider.instance().setCurrentLevel(n);
+            if (levelShowing) {
+                Level level = Level.getCurrent();
+                level.resetLevel();
+                level.loadLevel(n);
+                level.createElements();
+            }
+        });
+        if (!levelShowing) {
+            wait(0.6f);
+            tap(screenOf(field(field(SquareGame.class, "mainMenu"), endless ? "btnStartGameEndless" : "btnStartGame")));
+        }
+        wait(1.5f);
+    }
+
+    /** The id of the element at the cell of the current level, or -1. */
+    protected static int idAt(int i, int j) {
+        return onRender(() -> {
+            GameElement e = Level.getCurrent().getElementAtTablePos(i, j, false);
+            return e == null ? -1 : e.getID();
+        });
+    }
+
     /** A private field of the game's own code, read the way the game holds it. */
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) {

@@ -1,0 +1,60 @@
+package com.galterix.squaregame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import org.junit.Test;
+
+public class PlayTest extends GameTest {
+
+    static Level level() {
+        return onRender(Level::getCurrent);
+    }
+
+    @Test
+    public void swipeShiftsTilesAndCompletingLevel1LeadsToLevel2() {
+        enterLevel(1, false);
+        // Level 1: the bulb at (0,4), tiles at (1,4) (2,4) and on the frame at (3,4).
+        assertEquals(Level.ID_TARGET, idAt(0, 4));
+        assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(1, 4));
+
+        swipe(1, 4, 0, 1);
+        assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(1, 5));
+        assertEquals(-1, idAt(1, 4));
+        assertEquals(1, (int) onRender(() -> Level.getCurrent().getMovesMade()));
+
+        swipe(2, 4, 0, 1);
+        // The tile on the frame slides left as far as it can go: up to the bulb.
+        swipe(3, 4, -1, 0);
+        assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(1, 4));
+        // Up: it pushes the tile at (1,1) along, and each moves over all free cells ahead of it.
+        swipe(1, 4, 0, -1);
+        assertEquals(-1, idAt(1, 4));
+        assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(1, 0));
+        assertFalse(onRender(() -> Level.getCurrent().isLevelComplete()));
+        swipe(0, 4, 1, 0);
+        assertEquals(Level.ID_TARGET, idAt(3, 4));
+        assertTrue(onRender(() -> Level.getCurrent().isLevelComplete()));
+        assertEquals(5, (int) onRender(() -> Level.getCurrent().getMovesMade()));
+
+        wait(2.5f);
+        LevelGUI gui = field(level(), "mGUI");
+        Label stats = field(gui, "mLevelEndStats");
+        assertTrue(onRender(() -> stats.isVisible() && stats.getColor().a > 0));
+        assertTrue(stats.getText().toString(), stats.getText().toString().contains("5"));
+
+        tap(screenOfCell(2, 2));
+        wait(2.5f);
+        assertEquals(2, LevelProvider.instance().getCurrentLevel());
+        assertFalse(onRender(() -> Level.getCurrent().isLevelComplete()));
+
+        // What the next start reads back.
+        PlayerProfile saved = onRender(PlayerProfile::loadProfile);
+        assertEquals(2, saved.getCurrentLevel());
+        assertEquals(2, saved.getMaxLevel());
+        assertEquals(1, (int) field(saved.getRecordForLevel(1), "mSuccessCount"));
+    }
+}
