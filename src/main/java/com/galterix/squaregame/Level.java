@@ -1565,13 +1565,14 @@ public class Level implements InputProcessor {
         for(GameElement e : mGameElements) {
             // Connect target
             if(e.getID() == ID_TARGET) {
-                if(mElementForGoal.get(e) != null) continue;
+                if(mGoalForElement.get(e) != null) continue;
                 for(Goal g : mGoals) {
                     if(mElementForGoal.get(g) != null) continue;
                     if(g.getTag() != e.getTag()) continue;
 
                     mGoalForElement.put(e, g);
                     mElementForGoal.put(g, e);
+                    break;
                 }
             }
 

@@ -8,6 +8,11 @@ import com.badlogic.gdx.Gdx;
 
 import org.junit.Test;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 /** The element rules, on boards written in the level file format that Level.loadLevel reads. */
 public class ElementRulesTest extends GameTest {
     private static final int E = -1;
@@ -87,5 +92,26 @@ public class ElementRulesTest extends GameTest {
         wait(1f);
         assertEquals(-1, idAt(2, 1));
         assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(2, 2));
+    }
+
+    @Test
+    public void typeBGenerationPairsEachTargetWithOneGoalOfItsColour() {
+        writeLevel(195, 4, 2,
+                new int[] {0, 0, Level.ID_TARGET, E, 1, E},
+                new int[] {0, 1, Level.ID_TARGET, E, 1, E},
+                new int[] {3, 0, E, Level.ID_TARGET_PLACE, E, 1},
+                new int[] {3, 1, E, Level.ID_TARGET_PLACE, E, 1});
+        enterLevel(195, false);
+        Map<Goal, GameElement> elementForGoal = field(onRender(Level::getCurrent), "mElementForGoal");
+        List<Goal> goals = onRender(() -> {
+            Level.getCurrent().createGoals();
+            Level.getCurrent().levelGenCalcElementsOfGoals();
+            return Level.getCurrent().getGoals();
+        });
+        assertEquals(2, goals.size());
+        Set<GameElement> targets = new HashSet<>();
+        for (Goal g : goals) targets.add(elementForGoal.get(g));
+        assertEquals(2, targets.size());
+        assertFalse(targets.contains(null));
     }
 }

@@ -7,6 +7,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public abstract class GameTest {
         Thread thread = new Thread(() -> {
             Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
             config.setWindowedMode(720, 1280);
+            config.setForegroundFPS(60);
             new Lwjgl3Application(sGame, config);
         }, "game");
         thread.setDaemon(true);
@@ -42,6 +44,22 @@ public abstract class GameTest {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("the game did not start");
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Each test starts on the main menu, with no dialog open and no level left half finished, as
+     * the one application carries its state from test to test.
+     */
+    @Before
+    public void backToMainMenu() {
+        onRender(() -> {
+            ((java.util.List<?>) field(DialogController.instance(), "mDialogs")).clear();
+            Level level = Level.getCurrent();
+            level.resetLevel();
+            ((LevelGUI) field(level, "mGUI")).getRoot().clearActions();
+            if ((Boolean) field(SquareGame.class, "mIsLevelShowing")) SquareGame.gotoMainMenu();
+        });
+        wait(1f);
     }
 
     static void deleteTree(File f) {
@@ -81,9 +99,9 @@ public abstract class GameTest {
 
     /** Lets the game render for the given time, so that its actions and animations run. */
     protected static void wait(float seconds) {
-        long end = Gdx.graphics.getFrameId() + Math.max(2, (long) (seconds * 60));
-        long deadline = System.currentTimeMillis() + (long) (seconds * 1000) + 30000;
-        while (onRender(() -> Gdx.graphics.getFrameId()) < end && System.currentTimeMillis() < deadline) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        long frame = onRender(() -> Gdx.graphics.getFrameId()) + 2;
+        while (System.currentTimeMillis() < end || onRender(() -> Gdx.graphics.getFrameId()) < frame) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -162,6 +180,40 @@ public abstract class GameTest {
             GameElement e = Level.getCurrent().getElementAtTablePos(i, j, false);
             return e == null ? -1 : e.getID();
         });
+    }
+
+    /**
+     * Puts the bulbs onto their frames as the debug menu's Complete level does; the game's own
+     * goal check then completes the level.
+     */
+    protected static void completeLevel() {
+        onRender(() -> Level.getCurrent().editorCompleteLevel());
+        wait(2.5f);
+    }
+
+    /** The tap on the level-end screen that continues to the next level. */
+    protected static void tapToContinue() {
+        tap(screenOfCell(1, 1));
+        wait(2.5f);
+    }
+
+    /** The dialog on top, or null when none is open. */
+    protected static CircleDialog topDialog() {
+        java.util.List<GenericDialog> dialogs = field(DialogController.instance(), "mDialogs");
+        return onRender(() -> dialogs.isEmpty() ? null : (CircleDialog) dialogs.get(dialogs.size() - 1));
+    }
+
+    /** The title of the dialog on top. */
+    protected static String topDialogTitle() {
+        return field(topDialog(), "mTitle");
+    }
+
+    /** Taps the button of the dialog on top, counted from the left, and lets the dialog close. */
+    protected static void tapDialogButton(int index) {
+        wait(0.6f);
+        java.util.List<MenuButton> buttons = field(topDialog(), "mButtons");
+        tap(screenOf(buttons.get(index)));
+        wait(1f);
     }
 
     /** A private field of the game's own code, read the way the game holds it. */

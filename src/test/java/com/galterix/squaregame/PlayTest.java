@@ -16,6 +16,7 @@ public class PlayTest extends GameTest {
 
     @Test
     public void swipeShiftsTilesAndCompletingLevel1LeadsToLevel2() {
+        int successes = field(onRender(() -> LevelProvider.instance().getPlayerProfile().getRecordForLevel(1)), "mSuccessCount");
         enterLevel(1, false);
         // Level 1: the bulb at (0,4), tiles at (1,4) (2,4) and on the frame at (3,4).
         assertEquals(Level.ID_TARGET, idAt(0, 4));
@@ -54,7 +55,7 @@ public class PlayTest extends GameTest {
         // What the next start reads back.
         PlayerProfile saved = onRender(PlayerProfile::loadProfile);
         assertEquals(2, saved.getCurrentLevel());
-        assertEquals(2, saved.getMaxLevel());
-        assertEquals(1, (int) field(saved.getRecordForLevel(1), "mSuccessCount"));
+        assertTrue(saved.getMaxLevel() >= 2);
+        assertEquals(successes + 1, (int) field(saved.getRecordForLevel(1), "mSuccessCount"));
     }
 }

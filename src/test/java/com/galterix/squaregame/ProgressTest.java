@@ -1,0 +1,119 @@
+package com.galterix.squaregame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** Ad levels, Endless mode, trophies, the Classic completed dialog and quitting. */
+public class ProgressTest extends GameTest {
+
+    static boolean levelShowing() {
+        return field(SquareGame.class, "mIsLevelShowing");
+    }
+
+    /** ESC, then Yes on the quit dialog. */
+    static void quitToMenu() {
+        onRender(() -> sGame.keyDown(Input.Keys.ESCAPE));
+        assertEquals("Quit to menu?", topDialogTitle());
+        tapDialogButton(1);
+        wait(1.5f);
+        assertFalse(levelShowing());
+    }
+
+    @Test
+    public void levelAfterAnAdLevelStillLoads() {
+        enterLevel(11, false);
+        assertTrue(LevelProvider.instance().isAdNeededBeforeLevel(11));
+        completeLevel();
+        tapToContinue();
+        wait(1.5f);
+        assertEquals(12, LevelProvider.instance().getCurrentLevel());
+        assertEquals("#12", onRender(() -> ((LevelGUI) field(Level.getCurrent(), "mGUI")).getLevelNumberText()));
+        assertFalse(onRender(() -> Level.getCurrent().isLevelComplete()));
+        assertFalse(onRender(() -> Level.getCurrent().isLevelTransitionAnimating()));
+    }
+
+    @Test
+    public void endlessKeepsItsOwnLevelsAndRecords() {
+        if (levelShowing()) quitToMenu();
+        int classic = onRender(() -> LevelProvider.instance().getPlayerProfile().getMaxLevelClassic());
+        int endless = onRender(() -> LevelProvider.instance().getPlayerProfile().getMaxLevelEndless());
+        wait(0.6f);
+        tap(screenOf(field(field(SquareGame.class, "mainMenu"), "btnStartGameEndless")));
+        wait(1.5f);
+        assertTrue(levelShowing());
+        assertTrue(LevelProvider.instance().getPlayerProfile().isInfiniteMode());
+        int level = LevelProvider.instance().getCurrentLevel();
+        completeLevel();
+        tapToContinue();
+        assertEquals(level + 1, LevelProvider.instance().getCurrentLevel());
+        Map<String, ?> records = field(onRender(PlayerProfile::loadProfile), "mLevelRecords");
+        assertNotNull(records.get("" + -level));
+        assertEquals(classic, (int) onRender(() -> LevelProvider.instance().getPlayerProfile().getMaxLevelClassic()));
+
+        quitToMenu();
+        TextButton button = field(field(SquareGame.class, "mainMenu"), "btnStartGameEndless");
+        assertEquals("Endless\n( " + Math.max(endless, level + 1) + "/∞ )", button.getText().toString());
+    }
+
+    @Test
+    public void completingLevel50UnlocksTheBronzeCup() {
+        Achievement bronze = Achievement.getAll().get(0);
+        Achievement silver = Achievement.getAll().get(1);
+        enterLevel(50, false);
+        completeLevel();
+        assertTrue(onRender(() -> LevelProvider.instance().getPlayerProfile().isAchievementUnlocked(bronze)));
+        wait(1f);
+        assertTrue(Arrays.asList(Texts.ACHIEVEMENT_CONGRATS).contains(topDialogTitle()));
+        tapDialogButton(1);
+        assertNull(topDialog());
+        tapToContinue();
+
+        quitToMenu();
+        wait(1f);
+        tap(screenOf(MainMenu.getMainMenuAchievement(bronze)));
+        assertEquals(Texts.ACHIEVEMENT_NAME[bronze.getID()], topDialogTitle());
+        tapDialogButton(1);
+        tap(screenOf(MainMenu.getMainMenuAchievement(silver)));
+        assertEquals(" ", topDialogTitle());
+        tapDialogButton(0);
+        assertNull(topDialog());
+    }
+
+    @Test
+    public void classicCompletedOffersLevel1AgainAndEscAsksBeforeQuitting() {
+        if (levelShowing()) quitToMenu();
+        onRender(() -> {
+            LevelProvider.instance().getPlayerProfile().setInfiniteMode(false);
+            LevelProvider.instance().setCurrentLevel(200);
+            LevelProvider.instance().nextLevel();
+        });
+        wait(0.6f);
+        tap(screenOf(field(field(SquareGame.class, "mainMenu"), "btnStartGame")));
+        assertEquals("Classic mode completed!", topDialogTitle());
+        tapDialogButton(1);
+        wait(1.5f);
+        assertTrue(levelShowing());
+        assertEquals(1, LevelProvider.instance().getCurrentLevel());
+
+        // ESC asks first: No stays in the level, Yes goes back to the main menu.
+        onRender(() -> sGame.keyDown(Input.Keys.ESCAPE));
+        assertEquals("Quit to menu?", topDialogTitle());
+        tapDialogButton(0);
+        assertTrue(levelShowing());
+        quitToMenu();
+        onRender(() -> sGame.keyDown(Input.Keys.ESCAPE));
+        assertEquals("Quit game?", topDialogTitle());
+        tapDialogButton(0);
+    }
+}
