@@ -112,9 +112,14 @@ public abstract class GameTest {
 
     /** A touch down and up at the screen point, through the game's input processor. */
     protected static void tap(Vector2 screen) {
+        tap(screen, 0);
+    }
+
+    /** A click with the mouse button at the screen point (0 left, 1 right). */
+    protected static void tap(Vector2 screen, int button) {
         onRender(() -> {
-            sGame.touchDown((int) screen.x, (int) screen.y, 0, 0);
-            sGame.touchUp((int) screen.x, (int) screen.y, 0, 0);
+            sGame.touchDown((int) screen.x, (int) screen.y, 0, button);
+            sGame.touchUp((int) screen.x, (int) screen.y, 0, button);
         });
         wait(0.1f);
     }

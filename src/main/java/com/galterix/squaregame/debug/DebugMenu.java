@@ -19,6 +19,7 @@ import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.galterix.squaregame.Assets;
 import com.galterix.squaregame.Difficulties;
+import com.galterix.squaregame.EditorButton;
 import com.galterix.squaregame.GameElement;
 import com.galterix.squaregame.GameElementCircle;
 import com.galterix.squaregame.GameElementCircleTarget;
@@ -126,7 +127,7 @@ public class DebugMenu extends Stage implements InputProcessor {
 	public DebugMenu() {
 		mEditorState = EditorState.E_DISABLED;
 
-		mSelectedElementFrame = new GameElement();
+		mSelectedElementFrame = new EditorButton();
 		mSelectedElementFrame.setSprite(Assets.instance().getSquareTargetPlace());
 		addActor(mSelectedElementFrame);
 		mSelectedElementFrame.setVisible(false);
@@ -445,7 +446,7 @@ public class DebugMenu extends Stage implements InputProcessor {
 			public void clicked(InputEvent event, float x, float y) {
 				String strDiff = mTxtGenDifficulty.getText();
 				// The text must parse as an integer. The value is clamped to 1 to 10 and looked up
-				// by its decimal string, so "15" becomes key "10" and the initial "0" becomes "1".
+				// by its decimal string, so "15" becomes key "10" and "0" becomes "1".
 				int difficulty = Integer.parseInt(strDiff);
 
 				if (difficulty <= 0) difficulty = 1;
@@ -623,6 +624,7 @@ public class DebugMenu extends Stage implements InputProcessor {
 	}
 
 	private void refreshLevelDifficultyBtn() {
+		mTxtGenDifficulty.setText("" + mGenLevelDifficulty);
 	}
 
 	private void positionElementTypes() {
