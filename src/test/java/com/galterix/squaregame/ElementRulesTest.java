@@ -20,7 +20,7 @@ public class ElementRulesTest extends GameTest {
     /**
      * Writes classic level n as a local level file: every cell of the width x height board is
      * active and empty unless a cell {i, j, element, back element, tag, back tag[, hidden]} says
-     * otherwise.
+     * otherwise; a cell {i, j} is no place.
      */
     static void writeLevel(int n, int width, int height, int[]... cells) {
         StringBuilder sb = new StringBuilder("width:" + width + "\nheight:" + height + "\nc_seed:7\nc_size:11\n[DAT]\n");
@@ -28,6 +28,7 @@ public class ElementRulesTest extends GameTest {
             for (int j = 0; j < height; j++) {
                 int[] cell = {i, j, E, E, E, E};
                 for (int[] c : cells) if (c[0] == i && c[1] == j) cell = c;
+                if (cell.length == 2) continue;
                 sb.append("[td]\ni:").append(i).append("\nj:").append(j).append("\ne:").append(cell[2]).append("\nb:").append(cell[3])
                         .append("\nt:").append(cell[4]).append("\ntb:").append(cell[5]).append("\n");
                 if (cell.length > 6) sb.append("h:").append(cell[6]).append("\n");

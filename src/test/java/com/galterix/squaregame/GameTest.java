@@ -198,6 +198,8 @@ public abstract class GameTest {
 
     /** The tap on the level-end screen that continues to the next level. */
     protected static void tapToContinue() {
+        LevelGUI gui = field(onRender(Level::getCurrent), "mGUI");
+        for (int k = 0; k < 50 && !(Boolean) onRender(() -> field(gui, "mIsShareLevelEndShowing")); k++) wait(0.1f);
         tap(screenOfCell(1, 1));
         wait(2.5f);
     }

@@ -15,10 +15,18 @@ public class PlayTest extends GameTest {
     }
 
     @Test
-    public void swipeShiftsTilesAndCompletingLevel1LeadsToLevel2() {
-        int successes = field(onRender(() -> LevelProvider.instance().getPlayerProfile().getRecordForLevel(1)), "mSuccessCount");
-        enterLevel(1, false);
-        // Level 1: the bulb at (0,4), tiles at (1,4) (2,4) and on the frame at (3,4).
+    public void swipeShiftsTilesAndCompletingALevelLeadsToTheNext() {
+        // The bulb at (0,4), tiles at (1,4) (2,4) and on the frame at (3,4), among others.
+        int tile = Level.ID_MOVABLE_ELEMENT, e = -1;
+        ElementRulesTest.writeLevel(181, 5, 6,
+                new int[] {0, 1, tile, e, e, e}, new int[] {1, 1, tile, e, e, e}, new int[] {2, 1, tile, e, e, e},
+                new int[] {3, 1, tile, e, e, e}, new int[] {4, 1, tile, e, e, e}, new int[] {0, 2, tile, e, e, e},
+                new int[] {3, 2, tile, e, e, e}, new int[] {0, 4, Level.ID_TARGET, e, 1, e}, new int[] {1, 4, tile, e, e, e},
+                new int[] {2, 4, tile, e, e, e}, new int[] {3, 4, tile, Level.ID_TARGET_PLACE, e, 1},
+                new int[] {4, 0}, new int[] {3, 3}, new int[] {4, 3}, new int[] {4, 4}, new int[] {0, 5}, new int[] {3, 5},
+                new int[] {4, 5});
+        int successes = field(onRender(() -> LevelProvider.instance().getPlayerProfile().getRecordForLevel(181)), "mSuccessCount");
+        enterLevel(181, false);
         assertEquals(Level.ID_TARGET, idAt(0, 4));
         assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(1, 4));
 
@@ -49,13 +57,13 @@ public class PlayTest extends GameTest {
 
         tap(screenOfCell(2, 2));
         wait(2.5f);
-        assertEquals(2, LevelProvider.instance().getCurrentLevel());
+        assertEquals(182, LevelProvider.instance().getCurrentLevel());
         assertFalse(onRender(() -> Level.getCurrent().isLevelComplete()));
 
         // What the next start reads back.
         PlayerProfile saved = onRender(PlayerProfile::loadProfile);
-        assertEquals(2, saved.getCurrentLevel());
-        assertTrue(saved.getMaxLevel() >= 2);
-        assertEquals(successes + 1, (int) field(saved.getRecordForLevel(1), "mSuccessCount"));
+        assertEquals(182, saved.getCurrentLevel());
+        assertTrue(saved.getMaxLevel() >= 182);
+        assertEquals(successes + 1, (int) field(saved.getRecordForLevel(181), "mSuccessCount"));
     }
 }
