@@ -3,9 +3,13 @@ package com.galterix.squaregame;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.utils.BufferUtils;
+import com.badlogic.gdx.utils.ScreenUtils;
 import com.badlogic.gdx.utils.TimeUtils;
 import com.galterix.squaregame.Util.Utils;
 
@@ -387,9 +391,33 @@ public class Achievement
                         }
                     };
 
+                    // Save the screen as an opaque PNG, top row first, then share it.
+                    int width = Gdx.graphics.getBackBufferWidth();
+                    int height = Gdx.graphics.getBackBufferHeight();
+                    byte[] pixels = ScreenUtils.getFrameBufferPixels( 0, 0, width, height, true );
+                    for( int i = 3; i < pixels.length; i += 4 )
+                    {
+                        pixels[i] = (byte) 255;
+                    }
+                    Pixmap pixmap = new Pixmap( width, height, Pixmap.Format.RGBA8888 );
+                    BufferUtils.copy( pixels, 0, pixmap.getPixels(), pixels.length );
+                    PixmapIO.writePNG( imageFile, pixmap );
+                    pixmap.dispose();
+
+                    action.act( delta );
                     return true;
                 }
             };
+
+            // Saving needs the storage permissions; the desktop hands in no permissions handler.
+            if( SquareGame.getPermissionsHandler() != null )
+            {
+                SquareGame.getPermissionsHandler().executeIfHasStoragePermissions( action, null );
+            }
+            else
+            {
+                SquareGame.runAction( action );
+            }
             return true;
         }
     };

@@ -7,15 +7,17 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
+import android.support.v4.content.FileProvider;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.files.FileHandle;
 
 /**
  * The type Android launcher.
  */
-public class AndroidLauncher extends AndroidApplication implements AdController, URLOpener, RateApp {
+public class AndroidLauncher extends AndroidApplication implements AdController, URLOpener, RateApp, ImageSharer {
 	/**
 	 * The M this.
 	 */
@@ -56,8 +58,8 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 		mPermissionsHandler = new AndroidPermissionsHandler();
 		mPermissionsHandler.onCreated( this );
 
-		// The launcher itself serves as ad controller, URL opener and rate-app handler.
-		mGame = new SquareGame( this, this, this, mGameNotificationHandler, mPermissionsHandler );
+		// The launcher itself serves as ad controller, URL opener, rate-app handler and image sharer.
+		mGame = new SquareGame( this, this, this, mGameNotificationHandler, mPermissionsHandler, this );
 
 		initialize(mGame, config);
 
@@ -187,4 +189,16 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 		MyStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
 	}
 
+	@Override
+	public void shareImage(FileHandle file, String text)
+	{
+		// The receiving app reads the image through the FileProvider declared in the manifest.
+		Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file.file());
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("image/png");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		intent.putExtra(Intent.EXTRA_STREAM, uri);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		MyStartActivity(Intent.createChooser(intent, null));
+	}
 }

@@ -26,6 +26,7 @@ public class SquareGame extends ApplicationAdapter implements InputProcessor {
 	private static RateApp mRateApp;
 	private static GameNotificationHandler mNotificationsHandler;
 	private static PermissionsHandler mPermissionsHandler;
+	private static ImageSharer mImageSharer;
 	private boolean mIsInitialized = false;
 
 	private static boolean mIsOpenFromNotification = false;
@@ -60,7 +61,7 @@ public class SquareGame extends ApplicationAdapter implements InputProcessor {
 	 * A null ad controller is swapped for a dummy, so the ad calls always have a target. These
 	 * fields are static, so a second instance overwrites them.
 	 */
-	public SquareGame(AdController adController, URLOpener urlOpener, RateApp rateApp, GameNotificationHandler notificationsHandler, PermissionsHandler permissionsHandler) {
+	public SquareGame(AdController adController, URLOpener urlOpener, RateApp rateApp, GameNotificationHandler notificationsHandler, PermissionsHandler permissionsHandler, ImageSharer imageSharer) {
 		if (adController == null) {
 			mAdController = new DummyAdController();
 		} else {
@@ -70,6 +71,7 @@ public class SquareGame extends ApplicationAdapter implements InputProcessor {
 		mRateApp = rateApp;
 		mNotificationsHandler = notificationsHandler;
 		mPermissionsHandler = permissionsHandler;
+		mImageSharer = imageSharer;
 	}
 
 	
@@ -493,6 +495,11 @@ public class SquareGame extends ApplicationAdapter implements InputProcessor {
     }
 
     public static void shareImage(FileHandle file, String encodedText) {
+		if (mImageSharer == null) {
+			Gdx.app.log("SquareGame", "ERROR: mImageSharer is null (trying to share " + file.path() + ")");
+			return;
+		}
+		mImageSharer.shareImage(file, encodedText);
     }
 
 	public static void runAction(final Action action) {

@@ -1,5 +1,6 @@
 package com.galterix.squaregame;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.Action;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,5 +179,26 @@ public class AndroidLauncherTest {
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(web, browser);
         mLauncher.openRateAppPage(SquareGame.PLAY_STORE_ID);
         assertEquals(Uri.parse(SquareGame.PLAY_STORE_URL), shadowOf(mLauncher).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void shareImageOpensTheChooserWithAContentUriTheReceiverCanRead() throws Exception {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+        FileHandle file = Gdx.files.external("Screenshot_26-12-17-7-5-3.png");
+        file.writeBytes(png, false);
+        SquareGame.shareImage(file, "Get this game");
+
+        Intent chooser = shadowOf(mLauncher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertEquals("Get this game", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(png, in.readAllBytes());
+        }
     }
 }

@@ -30,7 +30,7 @@ public abstract class GameTest {
         // A fresh profile and no saved levels in the working folder.
         new File("player").delete();
         deleteTree(new File("levels"));
-        sGame = new SquareGame(null, null, null, new DummyNotificationHandler(), null);
+        sGame = new SquareGame(null, null, null, new DummyNotificationHandler(), null, null);
         Thread thread = new Thread(() -> {
             Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
             config.setWindowedMode(720, 1280);

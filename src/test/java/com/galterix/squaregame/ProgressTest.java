@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** Ad levels, Endless mode, trophies, the Classic completed dialog and quitting. */
@@ -115,5 +119,35 @@ public class ProgressTest extends GameTest {
         onRender(() -> sGame.keyDown(Input.Keys.ESCAPE));
         assertEquals("Quit game?", topDialogTitle());
         tapDialogButton(0);
+    }
+
+    @Test
+    public void cameraButtonOfACompletedTrophySavesTheScreenAsPng() {
+        Achievement bronze = Achievement.getAll().get(0);
+        onRender(() -> {
+            LevelProvider.instance().getPlayerProfile().setInfiniteMode(false);
+            Achievement.onLevelComplete(50);
+            ((List<?>) field(DialogController.instance(), "mDialogs")).clear();
+        });
+        long start = System.currentTimeMillis() / 1000 * 1000;
+        tap(screenOf(MainMenu.getMainMenuAchievement(bronze)));
+        assertEquals(Texts.ACHIEVEMENT_NAME[bronze.getID()], topDialogTitle());
+        tapDialogButton(0);
+        wait(0.5f);
+
+        // Screenshot_<yy-M-d-h-m-s>.png in the external folder, as big as the screen.
+        FileHandle[] shots = onRender(() -> Gdx.files.external("").list((dir, name) ->
+                name.matches("Screenshot_\\d+-\\d+-\\d+-\\d+-\\d+-\\d+\\.png") && new java.io.File(dir, name).lastModified() >= start));
+        assertEquals(1, shots.length);
+        int[] size = onRender(() -> {
+            Pixmap png = new Pixmap(shots[0]);
+            int[] wh = {png.getWidth(), png.getHeight(), Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight()};
+            png.dispose();
+            return wh;
+        });
+        shots[0].delete();
+        assertEquals(size[2], size[0]);
+        assertEquals(size[3], size[1]);
+        tapDialogButton(1);
     }
 }
