@@ -50,6 +50,16 @@ public class DebugMenuTest extends GameTest {
         });
     }
 
+    /** Loads classic level n as the debug menu's Load does. */
+    static void load(int n) {
+        onRender(() -> {
+            LevelProvider.instance().setCurrentLevel(n);
+            Level.getCurrent().resetLevel();
+            Level.getCurrent().loadLevel(n);
+            Level.getCurrent().createElements();
+        });
+    }
+
     @Before
     public void openDebugMenu() {
         enterLevel(1, false);
@@ -67,9 +77,14 @@ public class DebugMenuTest extends GameTest {
 
     @Test
     public void editAddsDeletesAndEmptiesPlaces() {
+        // (1,3) and (0,0) are empty places, (0,1) and (1,1) hold tiles.
+        ElementRulesTest.writeLevel(197, 3, 4,
+                new int[] {0, 1, Level.ID_MOVABLE_ELEMENT, -1, -1, -1},
+                new int[] {1, 1, Level.ID_MOVABLE_ELEMENT, -1, -1, -1});
+        load(197);
+        assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(1, 1));
         click("mBtnEdit");
         assertTrue(debugMenu().isEditEnabled());
-        // Level 1: (1,3) is an empty place, (0,1) holds a tile.
         click("mBtnEditAdd");
         tap(screenOfCell(1, 3));
         assertEquals(Level.ID_MOVABLE_ELEMENT, idAt(1, 3));
@@ -104,12 +119,7 @@ public class DebugMenuTest extends GameTest {
                 new int[] {2, 0, -1, Level.ID_TARGET_PLACE, -1, 1},
                 new int[] {2, 1, -1, Level.ID_HIDE_ELEMENT_TARGET_PLACE, -1, 1},
                 new int[] {1, 1, -1, -1, -1, -1, 1});
-        onRender(() -> {
-            LevelProvider.instance().setCurrentLevel(196);
-            Level.getCurrent().resetLevel();
-            Level.getCurrent().loadLevel(196);
-            Level.getCurrent().createElements();
-        });
+        load(196);
         assertFalse(active(1, 1));
         click("mBtnUnhide");
         wait(1.5f);
