@@ -781,6 +781,7 @@ public class LevelGUI extends Stage {
         animateBtnTap(btnMenu, 0.90f);
 
         isMenuActive = !isMenuActive;
+        btnMusicSfx.setSprite(LevelProvider.instance().getPlayerProfile().getSpriteForMusicSfxState());
 
         float menuX = btnMenu.getX() + btnMenu.getWidth() / 2f;
         float menuY = btnMenu.getY();

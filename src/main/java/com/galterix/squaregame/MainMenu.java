@@ -525,6 +525,7 @@ public class MainMenu extends Stage
 	{
 		refreshLevelLabelsText();
 		refreshInfinityText();
+		btnSound.setSprite(LevelProvider.instance().getPlayerProfile().getSpriteForMusicSfxState());
 		hideCups();
 		// unblock input and animate the cups after a short delay
 		addAction(Actions.delay(0.5f, new Action() {

@@ -83,8 +83,12 @@ public class LevelMenuTest extends GameTest {
         tapDialogButton(0);
         assertNull(topDialog());
 
+        // One more sound step; Home shows the same state on the main menu's button.
+        menu("btnMusicSfx");
+        Sprite chosen = field(field(gui(), "btnMusicSfx"), "mSprite");
         menu("btnHome");
         wait(1f);
         assertFalse(field(SquareGame.class, "mIsLevelShowing"));
+        assertEquals(chosen, field(field(field(SquareGame.class, "mainMenu"), "btnSound"), "mSprite"));
     }
 }
