@@ -100,7 +100,7 @@ public abstract class GameTest {
     /** Lets the game render for the given time, so that its actions and animations run. */
     protected static void wait(float seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        long frame = onRender(() -> Gdx.graphics.getFrameId()) + 2;
+        long frame = onRender(() -> Gdx.graphics.getFrameId()) + Math.max(2, (long) (seconds * 30));
         while (System.currentTimeMillis() < end || onRender(() -> Gdx.graphics.getFrameId()) < frame) {
             try {
                 Thread.sleep(10);
