@@ -95,8 +95,9 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 	@Override
 	protected void onDestroy()
 	{
-		// The game is disposed before the Android activity is torn down.
-		mGame.dispose();
+		// When the activity finishes, the backend disposes the game on its GL thread itself.
+		if (!isFinishing())
+			mGame.dispose();
 		super.onDestroy();
 	}
 

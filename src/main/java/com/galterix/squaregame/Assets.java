@@ -617,8 +617,24 @@ public class Assets
 	}
 	
 
+	/**
+	 * Releases everything onCreate loaded, so onCreate must run again before the assets are used.
+	 */
 	public void onDispose()
 	{
-		
+		mTextureAtlas.dispose();
+		mSpritesByName.clear();
+		mGameFont.dispose();
+		for(Sound tick : mTickSounds)
+			tick.dispose();
+		mTickSounds.clear();
+		mUnlockSound.dispose();
+		mBombSound.dispose();
+		mGoalCompleteSound.dispose();
+		mMenuPopSound.dispose();
+		mLevelFinishedSound.dispose();
+		mMusic.dispose();
+		mCamShutter.dispose();
+		mSwishSound.dispose();
 	}
 }

@@ -162,6 +162,12 @@ public class SoundPlayer
 	
 	public void playMusic(Music newMusicToPlay)
 	{
+		// Another track stops the current one, so act takes the new one next.
+		if(mMusicPlaying != null && mMusicPlaying != newMusicToPlay)
+		{
+			mMusicPlaying.stop();
+			mMusicPlaying = null;
+		}
 		mNextMusicToPlay = newMusicToPlay;
 	}
 	

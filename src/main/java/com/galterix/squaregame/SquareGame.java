@@ -197,6 +197,7 @@ public class SquareGame extends ApplicationAdapter implements InputProcessor {
 	public void dispose() {
 		Gdx.app.log("APPSTATE", "dispose");
 		mNotificationsHandler.scheduleComebackNotifications();
+		Assets.instance().onDispose();
 	}
 	
 	@Override
