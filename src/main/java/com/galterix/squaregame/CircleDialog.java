@@ -351,6 +351,12 @@ public class CircleDialog extends GenericDialog {
         }
     };
 
+    @Override
+    public void dispose() {
+        mShapeRenderer.dispose();
+        super.dispose();
+    }
+
     public void setBackgroundColor(Color color) {
         mBackgroundColor = color;
     }

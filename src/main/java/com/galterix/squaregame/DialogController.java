@@ -62,9 +62,9 @@ public class DialogController extends Stage implements InputProcessor {
     public void act() {
         // Removals queued by deleteDialog are applied here, before the loop over mDialogs. This
         // lets a dialog delete itself from inside act() without changing the list while it is
-        // being iterated.
+        // being iterated. A removed dialog is disposed.
         for (GenericDialog dialog : mRemove) {
-            mDialogs.remove(dialog);
+            if (mDialogs.remove(dialog)) dialog.dispose();
         }
         mRemove.clear();
         super.act();

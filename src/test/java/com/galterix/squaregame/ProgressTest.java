@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.utils.Array;
 
 import org.junit.Test;
 
@@ -23,6 +25,11 @@ public class ProgressTest extends GameTest {
 
     static boolean levelShowing() {
         return field(SquareGame.class, "mIsLevelShowing");
+    }
+
+    /** The game's meshes, each a buffer on the GPU. */
+    static int meshes() {
+        return onRender(() -> ((Map<?, Array<?>>) field(Mesh.class, "meshes")).get(Gdx.app).size);
     }
 
     /** ESC, then Yes on the quit dialog. */
@@ -116,9 +123,13 @@ public class ProgressTest extends GameTest {
         tapDialogButton(0);
         assertTrue(levelShowing());
         quitToMenu();
+        // A closed dialog releases its meshes.
+        int meshes = meshes();
         onRender(() -> sGame.keyDown(Input.Keys.ESCAPE));
         assertEquals("Quit game?", topDialogTitle());
         tapDialogButton(0);
+        assertNull(topDialog());
+        assertEquals(meshes, meshes());
     }
 
     @Test
