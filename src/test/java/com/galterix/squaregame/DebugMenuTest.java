@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -150,6 +151,15 @@ public class DebugMenuTest extends GameTest {
         assertTrue("goals: " + goals, goals >= stage.getGoalsMin() && goals <= stage.getGoalsMax());
         click("mBtnSetDiff");
         assertEquals("1", ((TextField) field(debugMenu(), "mTxtGenDifficulty")).getText());
+
+        // A cleared difficulty field generates nothing.
+        TextField difficulty = field(debugMenu(), "mTxtGenDifficulty");
+        onRender(() -> difficulty.setText(""));
+        String before = board();
+        click("mBtnGenerateLevelBack");
+        click("mBtnGenerateLevelGoals");
+        assertEquals(before, board());
+        onRender(() -> difficulty.setText("1"));
     }
 
     @Test
@@ -178,6 +188,13 @@ public class DebugMenuTest extends GameTest {
         for (char c : "1x2".toCharArray()) onRender(() -> sGame.keyTyped(c));
         assertEquals("12", number.getText());
         assertEquals(12, LevelProvider.instance().getCurrentLevel());
+        // A released key stops repeating.
+        onRender(() -> {
+            sGame.keyDown(Input.Keys.LEFT);
+            sGame.keyUp(Input.Keys.LEFT);
+        });
+        wait(1f);
+        assertEquals(1, number.getCursorPosition());
 
         click("mBtnPrevLevel");
         assertEquals(11, LevelProvider.instance().getCurrentLevel());

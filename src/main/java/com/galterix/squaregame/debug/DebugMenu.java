@@ -271,9 +271,9 @@ public class DebugMenu extends Stage implements InputProcessor {
 
 		int minDim = Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 
-		// Integer division, so the scale is a whole number: a 1080-pixel short side gives 1080 /
-		// 480 = 2, not 2.25.
-		mScreenScale = (minDim / 480);
+		// Integer division, so the scale is a whole number, at least 1: a 1080-pixel short side
+		// gives 1080 / 480 = 2, not 2.25.
+		mScreenScale = Math.max(1, minDim / 480);
 
 		// The virtual width is fixed at 480 and the height follows the aspect ratio. Multiplying
 		// before dividing keeps precision: 1080x1920 gives 1920 * 480 / 1080 = 853.
@@ -445,9 +445,16 @@ public class DebugMenu extends Stage implements InputProcessor {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				String strDiff = mTxtGenDifficulty.getText();
-				// The text must parse as an integer. The value is clamped to 1 to 10 and looked up
-				// by its decimal string, so "15" becomes key "10" and "0" becomes "1".
-				int difficulty = Integer.parseInt(strDiff);
+				// The value is clamped to 1 to 10 and looked up by its decimal string, so "15"
+				// becomes key "10" and "0" becomes "1". Text that does not parse is only logged.
+				int difficulty;
+				try {
+					difficulty = Integer.parseInt(strDiff);
+				}
+				catch (NumberFormatException e) {
+					Gdx.app.log(this.getClass().getSimpleName(), "Can't generate - invalid difficulty: '" + strDiff + "'");
+					return;
+				}
 
 				if (difficulty <= 0) difficulty = 1;
 				if (difficulty > 10) difficulty = 10;
@@ -472,7 +479,14 @@ public class DebugMenu extends Stage implements InputProcessor {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				String strDiff = mTxtGenDifficulty.getText();
-				int difficulty = Integer.parseInt(strDiff);
+				int difficulty;
+				try {
+					difficulty = Integer.parseInt(strDiff);
+				}
+				catch (NumberFormatException e) {
+					Gdx.app.log(this.getClass().getSimpleName(), "Can't generate - invalid difficulty: '" + strDiff + "'");
+					return;
+				}
 
 				if (difficulty <= 0) difficulty = 1;
 				if (difficulty > 10) difficulty = 10;
@@ -696,7 +710,7 @@ public class DebugMenu extends Stage implements InputProcessor {
 
 	@Override
 	public boolean keyUp(int keycode) {
-		return false;
+		return super.keyUp(keycode);
 	}
 
 	public boolean isEditEnabled() {
