@@ -1311,7 +1311,7 @@ public class Level implements InputProcessor {
             goalCount = goalsMin + mRandom.nextInt(goals - goalsMin);
         }
         int colorsCount = stage.getGoalsColorMin() +
-                mRandom.nextInt() % (stage.getGoalsColorMax() - stage.getGoalsColorMin() + 1);
+                Math.floorMod(mRandom.nextInt(), stage.getGoalsColorMax() - stage.getGoalsColorMin() + 1);
 
         // Generate
         levelGenPlaceGoals(Math.min(goalCount, MAX_GOALS), possibleTypeA, colorsCount);

@@ -115,9 +115,9 @@ public class TableMapData {
 		}
 		
 		/**
-		 * Any elementID other than -1 counts as occupied. On a conflict the elements are shifted
-		 * and the whole list is retried from the start; calls past reccurance 10 return without
-		 * retrying.
+		 * Any elementID other than -1 counts as occupied. On a conflict the places this pass
+		 * marked are freed, the elements are shifted and the whole list is retried from the start;
+		 * calls past reccurance 10 return without retrying.
 		 */
 		public void createElementsFromPosList(ArrayList<NeededElement> list, int reccurance)
 		{
@@ -127,6 +127,8 @@ public class TableMapData {
 				TableData data = level.getTableData(need.getTablePosX(), need.getTablePosY());
 				if(data.elementID != -1)
 				{
+					for(NeededElement marked : list.subList(0, list.indexOf(need)))
+						level.getTableData(marked.getTablePosX(), marked.getTablePosY()).elementID = -1;
 					this.moveElementsOnPosList(list);
 					if(reccurance > 10)
 					{

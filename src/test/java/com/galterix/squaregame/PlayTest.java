@@ -8,6 +8,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 public class PlayTest extends GameTest {
 
     static Level level() {
@@ -65,5 +71,48 @@ public class PlayTest extends GameTest {
         assertEquals(182, saved.getCurrentLevel());
         assertTrue(saved.getMaxLevel() >= 182);
         assertEquals(successes + 1, (int) field(saved.getRecordForLevel(181), "mSuccessCount"));
+    }
+
+    @Test
+    public void generatedLevelsShowTheColoursOfTheirStage() {
+        // Levels 136 to 138 are generated at stage 7: two goals in two or three colours.
+        for (int n = 136; n <= 138; n++) {
+            int level = n;
+            DifficultyStage stage = Difficulties.instance().getDifficucltyForLevel(level);
+            Set<Integer> colours = onRender(() -> {
+                LevelProvider.instance().getPlayerProfile().setInfiniteMode(false);
+                Level.getCurrent().resetLevel();
+                Level.getCurrent().loadLevel(level);
+                Set<Integer> tags = new HashSet<>();
+                for (Goal g : Level.getCurrent().getGoals()) tags.add(g.getTag());
+                return tags;
+            });
+            assertTrue("level " + level + ": " + colours, colours.size() >= stage.getGoalsColorMin());
+        }
+    }
+
+    @Test
+    public void placingNeededElementsRetriesWithoutItsOwnMarks() throws Exception {
+        // A 3x3 board; (1,0) is taken, so the second element must move.
+        ElementRulesTest.writeLevel(189, 3, 3);
+        Method makeTableMap = Level.class.getDeclaredMethod("makeTableMap");
+        makeTableMap.setAccessible(true);
+        NeededElement first = new NeededElement(0, 0, 1, true), second = new NeededElement(1, 0, 1, true);
+        Set<String> marked = onRender(() -> {
+            Level level = Level.getCurrent();
+            level.resetLevel();
+            level.loadLevel(189);
+            makeTableMap.invoke(level);
+            TableMapData.getPossibleMapDataForWholeTable();
+            level.getTableData(1, 0).elementID = Level.ID_MOVABLE_ELEMENT + 4;
+            TableMapData corner = level.getTableMapData(0, 0);
+            corner.new Intersection(0, 0, corner, corner, 0, 0).createElementsFromPosList(new ArrayList<>(List.of(first, second)), 0);
+            Set<String> ones = new HashSet<>();
+            for (int i = 0; i < 3; i++)
+                for (int j = 0; j < 3; j++)
+                    if (level.getTableData(i, j).elementID == Level.ID_MOVABLE_ELEMENT) ones.add(i + "," + j);
+            return ones;
+        });
+        assertEquals(Set.of(first.getTablePosX() + "," + first.getTablePosY(), second.getTablePosX() + "," + second.getTablePosY()), marked);
     }
 }
