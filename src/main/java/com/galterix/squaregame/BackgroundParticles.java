@@ -91,8 +91,8 @@ public class BackgroundParticles {
                 mPos[i] = new Vector3();
             mVelocityX[i] = 0;
             mVelocityY[i] = 0;
-            // This factor in [0,1) scales the global push per particle so they don't all drift in
-            // lockstep.
+            // This factor in [0,1) picks each particle's push within the global range so they
+            // don't all drift in lockstep.
             mRandomPerParticle[i] = mRandom.nextFloat();
             mLife[i] = 0;
         }
@@ -161,8 +161,8 @@ public class BackgroundParticles {
         mPos[i].y += mVelocityY[i];
         // add global velocity
         if(mGlobalVelocityAmount > 0) {
-            mPos[i].x += mGlobalVelocityAmount * (mGlobalVelocityMin.x + (mGlobalVelocityMax.x - mGlobalVelocityMin.x)) * mRandomPerParticle[i];
-            mPos[i].y += mGlobalVelocityAmount * (mGlobalVelocityMin.y + (mGlobalVelocityMax.y - mGlobalVelocityMin.y)) * mRandomPerParticle[i];
+            mPos[i].x += mGlobalVelocityAmount * (mGlobalVelocityMin.x + (mGlobalVelocityMax.x - mGlobalVelocityMin.x) * mRandomPerParticle[i]);
+            mPos[i].y += mGlobalVelocityAmount * (mGlobalVelocityMin.y + (mGlobalVelocityMax.y - mGlobalVelocityMin.y) * mRandomPerParticle[i]);
         }
         mLife[i] -= Gdx.graphics.getDeltaTime();
     }

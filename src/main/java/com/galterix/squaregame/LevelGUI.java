@@ -466,6 +466,10 @@ public class LevelGUI extends Stage {
         // alpha, the radius is about 1498, enough to cover the screen from its center.
         float radius = maxDim * alpha * 0.78f;
 
+        // Blending must be on for the translucent black fill to show.
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+
         mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         mShapeRenderer.setColor(0f, 0f, 0f, mAdText.getColor().a);
         // The stage's x origin is the horizontal center, and every element is placed at negative
@@ -842,8 +846,6 @@ public class LevelGUI extends Stage {
         scale0.setDuration(duration / 3.0f);
         scale0.setInterpolation(Interpolation.swingIn);
         scale0.setActor(btn);
-
-        btn.addAction(scale0);
 
         ScaleToAction scale1 = new ScaleToAction();
         scale1.setScale(sx, sy);

@@ -118,8 +118,6 @@ public class MainMenuAchievement extends MenuButton
                 mUnlockedSprite.setColor(getColor());
                 mUnlockedSprite.draw(batch, parentAlpha);
 
-                super.draw(batch, parentAlpha);
-
                 // draw the shine with additive blending (GL_SRC_ALPHA, GL_ONE)
                 batch.setBlendFunction(770, 1);
 
