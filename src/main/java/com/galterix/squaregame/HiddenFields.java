@@ -94,6 +94,8 @@ public class HiddenFields {
             mTagsToRemove.add(tag);
             // This only schedules actions. mHidden changes later, when the delayed action runs.
             unhideList(mHiddenFieldsToUnhide);
+            // Scheduled fields are not picked again by a later request for the same tag.
+            mHiddenFields.removeAll(mHiddenFieldsToUnhide);
             mHiddenFieldsToUnhide.clear();
         }
 

@@ -3859,8 +3859,7 @@ public class Level implements InputProcessor {
                 mCamera.update();
                 MoveCameraAction moveCameraAction =
                         new MoveCameraAction(mCamera, mCamera.position.x, prevY, mPrevLevelAnimDuration, Interpolation.sineOut);
-                mStage.addAction(moveCameraAction);
-                mStage.addAction(mMarkLevelTransitionEnd);
+                mStage.addAction(Actions.sequence(moveCameraAction, mMarkLevelTransitionEnd));
                 mBackgroundParticles.setGlobalVelocity(0, 15, 0, -60f);
                 return true;
             }

@@ -193,7 +193,7 @@ public class PlayStep {
 					continue;
 				
 				float distToTarget = element.getTablePos().dst(goal.getTablePos());
-				if(bestTarget == null || (distToTarget < bestTargetDistance && usedGameElement.indexOf(element) == -1)) {
+				if(usedGameElement.indexOf(element) == -1 && (bestTarget == null || distToTarget < bestTargetDistance)) {
 					bestTarget = element;
 					bestTargetDistance = distToTarget;
 				}
