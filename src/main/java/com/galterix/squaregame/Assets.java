@@ -303,7 +303,7 @@ public class Assets
 	/**
 	 * Backed by the "edge_inner" region.
 	 */
-	public Sprite getBackInnter(){
+	public Sprite getBackInner(){
 		return mBackInnter;
 	}
 	

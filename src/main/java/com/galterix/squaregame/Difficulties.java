@@ -90,7 +90,7 @@ public class Difficulties {
         return mDifficultiesByName.get(name);
     }
 
-    public DifficultyStage getDifficucltyForLevel(int lev) {
+    public DifficultyStage getDifficultyForLevel(int lev) {
         // Levels cycle through the table. With 20 entries, level 1 gives index 0 and level 23
         // gives index 2. Level 0 gives index 1. An empty table throws ArithmeticException.
         int index = Math.abs(lev - 1) % mDifficultiesLevelArray.size();

@@ -93,7 +93,7 @@ public class Level implements InputProcessor {
     private ArrayList<Color> mColorScheme = new ArrayList<>();
     private ArrayList<Color> mColorSchemeTarget = new ArrayList<>();
     private HashMap<Integer, Boolean> mCircleWithTagEnabled = new HashMap<>();
-    private HashMap<TableData, TableData> mOppositeDiretionalTableData = new HashMap<>();
+    private HashMap<TableData, TableData> mOppositeDirectionalTableData = new HashMap<>();
     private ArrayList<TableData> mDirectionalMoveStart = new ArrayList<>();
 
     public static final int mMaxTableSize = 15;
@@ -385,8 +385,8 @@ public class Level implements InputProcessor {
 
         float vB = 0f;
 
-        float srl = 0.25f;
-        float srb = 0.20f;
+        float saturationRange = 0.25f;
+        float saturationBase = 0.20f;
 
         for(int i = 0; i < size; i++) {
             boolean endColor = i >= size - mMinFadeColors;
@@ -395,20 +395,20 @@ public class Level implements InputProcessor {
             if(endColor) {
                 float f = i == size - mMinFadeColors ? 60f : 62f;
                 hB -= f;
-                // c_ runs 0, 1/6 ... 5/6 across the end colors, so saturation drops by up to
+                // endFraction runs 0, 1/6 ... 5/6 across the end colors, so saturation drops by up to
                 // (5/6)^4 / 2.22 ≈ 0.22 toward the last one.
-                float c_ = (float)(i - (size - mMinFadeColors)) / (float)mMinFadeColors;
-                sB = (float)(sL * 1.8f - Math.pow(c_, 4.0) / 2.22);
+                float endFraction = (float)(i - (size - mMinFadeColors)) / (float)mMinFadeColors;
+                sB = (float)(sL * 1.8f - Math.pow(endFraction, 4.0) / 2.22);
                 vB = 1f;
             } else {
-                float f5 = i / ((float)size - mMinFadeColors);
+                float rampFraction = i / ((float)size - mMinFadeColors);
 
                 hB += 10f;
-                vB = 0.18f + f5 * 0.72f;
+                vB = 0.18f + rampFraction * 0.72f;
                 // sL keeps the saturation from the step before, which the end colors start from,
                 // times 1.8.
                 sL = sB;
-                sB = srb + f5 * srl;
+                sB = saturationBase + rampFraction * saturationRange;
             }
 
             hsv[1] = sB * 1.1f;
@@ -526,7 +526,7 @@ public class Level implements InputProcessor {
                         // Swap
                         GameElement other = mTableData[x][y].element;
                         mTableData[e.getTablePosX()][e.getTablePosY()].element =
-                                other != null ? other : null;
+                                other;
                         mTableData[e.getTablePosX()][e.getTablePosY()].elementID =
                                 other != null ? other.getID() : ID_UNUSED_ELEMENT;
 
@@ -550,7 +550,7 @@ public class Level implements InputProcessor {
         return mGoals;
     }
 
-    public GameElement getDraggedEelement() {
+    public GameElement getDraggedElement() {
         return mElementDragged;
     }
 
@@ -636,7 +636,7 @@ public class Level implements InputProcessor {
 
         int level = infinite ? -mCurrentLevelNumber : mCurrentLevelNumber;
         mLevelGenRandom.setSeed(level);
-        mDifficultyForCurrentLevel = Difficulties.instance().getDifficucltyForLevel(mCurrentLevelNumber);
+        mDifficultyForCurrentLevel = Difficulties.instance().getDifficultyForLevel(mCurrentLevelNumber);
 
         try {
             doGenerateAll();
@@ -722,7 +722,7 @@ public class Level implements InputProcessor {
         scanner.reset();
 
         HashMap<String, Integer> entryData = new HashMap<>();
-        boolean saveLoad_mReadingTableData = false;
+        boolean readingTableData = false;
 
         ArrayList<String> lines = new ArrayList<>();
         while(scanner.hasNextLine()) {
@@ -741,7 +741,7 @@ public class Level implements InputProcessor {
             String key = tok.nextToken();
             if(key.compareTo("[td]") == 0) {
                 entryData.clear();
-                saveLoad_mReadingTableData = true;
+                readingTableData = true;
             }
 
             if(tok.hasMoreTokens()) {
@@ -760,21 +760,21 @@ public class Level implements InputProcessor {
             }
 
             // The record is committed after its last key line is parsed, so that key is included.
-            if(entryData.size() != 0 && saveLoad_mReadingTableData && (nextLine == null || nextLine.equals("[td]"))) {
-                int mTablePosX = entryData.get("i");
-                int mTablePosY = entryData.get("j");
+            if(entryData.size() != 0 && readingTableData && (nextLine == null || nextLine.equals("[td]"))) {
+                int tablePosX = entryData.get("i");
+                int tablePosY = entryData.get("j");
 
-                mTableData[mTablePosX][mTablePosY].isActive = true;
-                mTableData[mTablePosX][mTablePosY].elementID = entryData.get("e");
-                mTableData[mTablePosX][mTablePosY].backElementID =  entryData.get("b");
-                mTableData[mTablePosX][mTablePosY].tag =  entryData.get("t");
-                mTableData[mTablePosX][mTablePosY].tagBackElement =  entryData.get("tb");
+                mTableData[tablePosX][tablePosY].isActive = true;
+                mTableData[tablePosX][tablePosY].elementID = entryData.get("e");
+                mTableData[tablePosX][tablePosY].backElementID =  entryData.get("b");
+                mTableData[tablePosX][tablePosY].tag =  entryData.get("t");
+                mTableData[tablePosX][tablePosY].tagBackElement =  entryData.get("tb");
 
                 if(entryData.get("h") != null) {
-                    mTableData[mTablePosX][mTablePosY].mHidden = entryData.get("h");
-                    mTableData[mTablePosX][mTablePosY].isActive = false;
+                    mTableData[tablePosX][tablePosY].mHidden = entryData.get("h");
+                    mTableData[tablePosX][tablePosY].isActive = false;
                 } else {
-                    mTableData[mTablePosX][mTablePosY].mHidden = 0;
+                    mTableData[tablePosX][tablePosY].mHidden = 0;
                 }
 
                 entryData.clear();
@@ -1065,35 +1065,34 @@ public class Level implements InputProcessor {
         }
     }
 
-    private GameElement getElementForTypeID(int TYPE_ID, int TABLE_X, int TABLE_Y) {
-        switch(TYPE_ID) {
+    private GameElement getElementForTypeID(int typeId, int tableX, int tableY) {
+        switch(typeId) {
             case Level.ID_DIRECTION_ELEMENT:
-                return new GameElementDirection(TABLE_X, TABLE_Y);
+                return new GameElementDirection(tableX, tableY);
             case Level.ID_MOVABLE_ELEMENT:
-                return new GameElementMovable(TABLE_X, TABLE_Y);
+                return new GameElementMovable(tableX, tableY);
             case Level.ID_TARGET:
-                return new GameElementTarget(TABLE_X, TABLE_Y);
+                return new GameElementTarget(tableX, tableY);
             case Level.ID_TARGET_PLACE:
-                return new GameElementTargetPlace(TABLE_X, TABLE_Y);
+                return new GameElementTargetPlace(tableX, tableY);
             case Level.ID_CIRCLE:
-                return new GameElementCircle(TABLE_X, TABLE_Y);
+                return new GameElementCircle(tableX, tableY);
             case Level.ID_CIRCLE_TARGET:
-                return new GameElementCircleTarget(TABLE_X, TABLE_Y);
+                return new GameElementCircleTarget(tableX, tableY);
             case Level.ID_STRIPED:
-                GameElementStriped gs = new GameElementStriped(TABLE_X, TABLE_Y);
-                return gs;
+                return new GameElementStriped(tableX, tableY);
             case Level.ID_HIDE_ELEMENT:
-                return new GameElementHide(TABLE_X, TABLE_Y);
+                return new GameElementHide(tableX, tableY);
             case Level.ID_HIDE_ELEMENT_TARGET_PLACE:
-                return new GameElementHideTargetPlace(TABLE_X, TABLE_Y);
+                return new GameElementHideTargetPlace(tableX, tableY);
             case Level.ID_ROTATE_ELEMENT_V:
-                GameElementRotateBlocker grb = new GameElementRotateBlocker(TABLE_X, TABLE_Y);
-                grb.setVertical(true);
-                return grb;
+                GameElementRotateBlocker verticalBlocker = new GameElementRotateBlocker(tableX, tableY);
+                verticalBlocker.setVertical(true);
+                return verticalBlocker;
             case Level.ID_ROTATE_ELEMENT_H:
-                GameElementRotateBlocker grbh = new GameElementRotateBlocker(TABLE_X, TABLE_Y);
-                grbh.setVertical(false);
-                return grbh;
+                GameElementRotateBlocker horizontalBlocker = new GameElementRotateBlocker(tableX, tableY);
+                horizontalBlocker.setVertical(false);
+                return horizontalBlocker;
         }
         return null;
     }
@@ -1296,12 +1295,12 @@ public class Level implements InputProcessor {
             }
 
 
-        ArrayList<LevelGenPossibleTarget> possibleTypeA = null;
+        ArrayList<LevelGenPossibleTarget> possiblePlaces = null;
 
         if(levelType == LevelType.A_ALMOST_FULL) {
-            possibleTypeA = levelGenGetPlacesWithLeastNeighbors();
+            possiblePlaces = levelGenGetPlacesWithLeastNeighbors();
         } else if(levelType == LevelType.B_ALMOST_EMPTY) {
-            possibleTypeA = levelGenCountDistanceToWalls();
+            possiblePlaces = levelGenCountDistanceToWalls();
         }
 
         // nextInt excludes its bound, so the upper goal count is reached only when both bounds are
@@ -1314,7 +1313,7 @@ public class Level implements InputProcessor {
                 Math.floorMod(mRandom.nextInt(), stage.getGoalsColorMax() - stage.getGoalsColorMin() + 1);
 
         // Generate
-        levelGenPlaceGoals(Math.min(goalCount, MAX_GOALS), possibleTypeA, colorsCount);
+        levelGenPlaceGoals(Math.min(goalCount, MAX_GOALS), possiblePlaces, colorsCount);
 
         if(levelType == LevelType.A_ALMOST_FULL) {
             final int void_places = levelGenCountEmptyPlacesNeeded();
@@ -1527,19 +1526,19 @@ public class Level implements InputProcessor {
         int flood_areas = levelGenFloodFillAreas();
         if(flood_areas >= 2) {
             // Connect them with paths
-            leveGenConnectAreas(flood_areas);
+            levelGenConnectAreas(flood_areas);
 
-            boolean mirroring_stage_0 = mRandom.nextBoolean();
-            boolean mirroring_stage_1 = mRandom.nextBoolean();
-            boolean mirroring_stage_2 = mRandom.nextBoolean();
-            boolean mirroring_stage_3 = mRandom.nextBoolean();
-            levelGenSymmetry(mirroring_stage_2, mirroring_stage_3, mirroring_stage_0, mirroring_stage_1);
+            boolean mirrorDiagonal = mRandom.nextBoolean();
+            boolean mirrorAntiDiagonal = mRandom.nextBoolean();
+            boolean mirrorLeftRight = mRandom.nextBoolean();
+            boolean mirrorTopBottom = mRandom.nextBoolean();
+            levelGenSymmetry(mirrorLeftRight, mirrorTopBottom, mirrorDiagonal, mirrorAntiDiagonal);
             levelGenClearTmp();
 
             flood_areas = levelGenFloodFillAreas();
             if(flood_areas >= 2) {
-                leveGenConnectAreas(flood_areas);
-                levelGenSymmetry(mirroring_stage_2, mirroring_stage_3, mirroring_stage_0, mirroring_stage_1);
+                levelGenConnectAreas(flood_areas);
+                levelGenSymmetry(mirrorLeftRight, mirrorTopBottom, mirrorDiagonal, mirrorAntiDiagonal);
             }
         }
 
@@ -1723,30 +1722,30 @@ public class Level implements InputProcessor {
         TableMapData d1, d2;
         d1 = getTableMapData(e.getTablePosX(), e.getTablePosY());
         d2 = getTableMapData(e2.getTablePosX(), e2.getTablePosY());
-        return TableMapData.isInterchargable(e.isHorizontal(), d1, d2, e2.isHorizontal());
+        return TableMapData.isInterchangeable(e.isHorizontal(), d1, d2, e2.isHorizontal());
     }
 
     public void levelBMakeElementsForSolvableLevel() {
         createGoals();
 
-        HashMap<Goal, GameElement> mElementForTarget = new HashMap<>();
-        HashMap<GameElement, Goal> mTargetForElement = new HashMap<>();
-        ArrayList<GameElement> mTagableElements = new ArrayList<>();
+        HashMap<Goal, GameElement> elementForTarget = new HashMap<>();
+        HashMap<GameElement, Goal> targetForElement = new HashMap<>();
+        ArrayList<GameElement> tagableElements = new ArrayList<>();
 
         for(GameElement e : mGameElements) {
             // Connect target
             if(e.getTag() == -1) continue;
-            if(mElementForTarget.get(e) != null) continue;
+            if(elementForTarget.get(e) != null) continue;
             for(Goal g : mGoals) {
-                if(mElementForTarget.get(g) != null) continue;
+                if(elementForTarget.get(g) != null) continue;
                 if(g.getTag() != e.getTag()) continue;
 
-                mTargetForElement.put(e, g);
-                mElementForTarget.put(g, e);
+                targetForElement.put(e, g);
+                elementForTarget.put(g, e);
             }
 
             if(e.getID() == ID_MOVABLE_ELEMENT) {
-                mTagableElements.add(e);
+                tagableElements.add(e);
             }
         }
     }
@@ -1813,7 +1812,7 @@ public class Level implements InputProcessor {
      * single axis steps between them. The axis is picked at random while both coordinates differ,
      * so the path is a staircase. Both endpoints get tmp 99 minus the connection index.
      */
-    private void leveGenConnectAreas(int areas) {
+    private void levelGenConnectAreas(int areas) {
         class Connection {
             int areaFrom, areaTo;
             Vector2 from, to;
@@ -1980,8 +1979,8 @@ public class Level implements InputProcessor {
 
 
 
-        int[] dirs_x_1 = {  0, 0, -1, 1 };
-        int[] dirs_y_1 = { -1, 1,  0, 0 };
+        int[] neighborDirsX = {  0, 0, -1, 1 };
+        int[] neighborDirsY = { -1, 1,  0, 0 };
 
         for(int i = 0; i < mCurrentTableW; i++) {
             for (int j = 0; j < mCurrentTableH; j++) {
@@ -1999,9 +1998,9 @@ public class Level implements InputProcessor {
                     continue;
 
                 boolean good = false;
-                for(int iiii = 0; iiii < dirs_x_1.length; iiii++) {
-                    int ii = dirs_x_1[iiii] + i;
-                    int jj = dirs_y_1[iiii] + j;
+                for(int k = 0; k < neighborDirsX.length; k++) {
+                    int ii = neighborDirsX[k] + i;
+                    int jj = neighborDirsY[k] + j;
                     if(!isPlaceValid(ii,jj) || !mTableData[ii][jj].isActive) continue;
                     if(mTableData[ii][jj].neighborsCount != 2) continue;
                     if(mTableData[ii][jj].isInSquare) continue;
@@ -2044,61 +2043,56 @@ public class Level implements InputProcessor {
             }
         }
 
-        for(int i = 0; i < mCurrentTableW; i++) {
-            for (int j = 0; j < mCurrentTableH; j++) {
-                int nCount = mTableData[i][j].neighborsCount;
-            }
-        }
-
         return Math.max(1, max_found) + 1;
     }
 
     /**
      * True when both cells on one diagonal through (i, j) are active and both on the other
-     * diagonal are inactive or off the table. diag_1 picks which diagonal must be active.
+     * diagonal are inactive or off the table. mainDiagonal picks which diagonal must be active.
      */
-    private boolean needsElementForDiagonalHoles(int i, int j, boolean diag_1) {
+    private boolean needsElementForDiagonalHoles(int i, int j, boolean mainDiagonal) {
         // Check diagonals
-        int[] dirs2 = { -1, 1, };
-        int[] dirs2_2 = { (diag_1 ? 1 : -1) * -1,  (diag_1 ? 1 : -1) * 1 };
+        int[] diagonalX = { -1, 1, };
+        int[] diagonalY = { (mainDiagonal ? 1 : -1) * -1,  (mainDiagonal ? 1 : -1) * 1 };
 
-        boolean good = true;
-        boolean good_2 = true;
+        boolean diagonalActive = true;
+        boolean otherDiagonalEmpty = true;
 
-        for(int k2 = 0; k2 < dirs2.length; k2++) {
-            int ii2 = dirs2[k2] + i;
-            int jj2 = dirs2_2[k2] + j;
-            if(good && (!isPlaceValid(ii2, jj2) || !mTableData[ii2][jj2].isActive)) {
-                good = false;
+        for(int k = 0; k < diagonalX.length; k++) {
+            int x = diagonalX[k] + i;
+            int y = diagonalY[k] + j;
+            if(diagonalActive && (!isPlaceValid(x, y) || !mTableData[x][y].isActive)) {
+                diagonalActive = false;
             }
 
-            ii2 = dirs2[k2] + i;
-            jj2 = -dirs2_2[k2] + j;
-            if(good_2 && (isPlaceValid(ii2, jj2) && mTableData[ii2][jj2].isActive)) {
-                good_2 = false;
+            x = diagonalX[k] + i;
+            y = -diagonalY[k] + j;
+            if(otherDiagonalEmpty && (isPlaceValid(x, y) && mTableData[x][y].isActive)) {
+                otherDiagonalEmpty = false;
             }
         }
 
-        if(!good || !good_2) return false;
+        if(!diagonalActive || !otherDiagonalEmpty) return false;
         return true;
     }
 
     /**
-     * ORs each cell with its mirror. x1 mirrors across the vertical middle, y1 across the
-     * horizontal middle, y2x across the main diagonal and y2mwx across the other diagonal. y2mwx
-     * uses width for both axes and skips mirrors outside the table. Cells are only ever activated.
+     * ORs each cell with its mirror. mirrorLeftRight mirrors across the vertical middle,
+     * mirrorTopBottom across the horizontal middle, mirrorDiagonal across the main diagonal and
+     * mirrorAntiDiagonal across the other diagonal. mirrorAntiDiagonal uses width for both axes and
+     * skips mirrors outside the table. Cells are only ever activated.
      */
-    private void levelGenSymmetry(boolean x1, boolean y1, boolean y2x, boolean y2mwx) {
+    private void levelGenSymmetry(boolean mirrorLeftRight, boolean mirrorTopBottom, boolean mirrorDiagonal, boolean mirrorAntiDiagonal) {
         int t_x = mCurrentTableW;
         int t_y = mCurrentTableH;
 
-        if(x1 || y1) {
+        if(mirrorLeftRight || mirrorTopBottom) {
             for(int i = 0; i < t_x; i++) {
                 for(int j = 0; j < t_y; j++) {
-                    if(x1) {
+                    if(mirrorLeftRight) {
                         mTableData[i][j].isActive |= mTableData[t_x - i - 1][j].isActive;
                     }
-                    if(y1) {
+                    if(mirrorTopBottom) {
                         mTableData[i][j].isActive |= mTableData[i][t_y - j - 1].isActive;
                     }
                 }
@@ -2107,16 +2101,16 @@ public class Level implements InputProcessor {
 
 
         // Mirror
-        if(y2x || y2mwx) {
+        if(mirrorDiagonal || mirrorAntiDiagonal) {
             for(int i = 0; i < t_x; i++) {
                 for(int j = 0; j < t_y; j++) {
-                    if(y2x) {
+                    if(mirrorDiagonal) {
                         mTableData[i][j].isActive |= mTableData[j][i].isActive;
                     }
 
                     int mI = t_x - j - 1;
                     int mJ = t_x - i - 1;
-                    if(y2mwx && isPlaceValid(mI, mJ)) {
+                    if(mirrorAntiDiagonal && isPlaceValid(mI, mJ)) {
                         mTableData[i][j].isActive |= mTableData[mI][mJ].isActive;
                     }
                 }
@@ -2439,14 +2433,14 @@ public class Level implements InputProcessor {
         }
 
         // Find tiles that move their elements towards each other
-        calculateOppositeDiretionalTableData();
+        calculateOppositeDirectionalTableData();
     }
 
-    private boolean checkOppositePath3(TableData d) {
-        return checkOppositePath4(d, new ArrayList<TableData>());
+    private boolean checkOppositePath(TableData d) {
+        return checkOppositePath(d, new ArrayList<TableData>());
     }
 
-    private boolean checkOppositePath4(TableData d, ArrayList<TableData> cache) {
+    private boolean checkOppositePath(TableData d, ArrayList<TableData> cache) {
         if(d == null) {
             return false;
         }
@@ -2463,14 +2457,14 @@ public class Level implements InputProcessor {
             if(DragDirection.isOpposite(d.directionalMove.getDirectionAt(), mLastDirection)) {
                 return true;
             }
-            return checkOppositePath4(d.directionalMove, cache);
+            return checkOppositePath(d.directionalMove, cache);
         }
 
         GameElement elementAt = getElementAtTablePos(d.mTablePosX, d.mTablePosY, true);
         if(elementAt != null) {
             int x = DragDirection.getX(mLastDirection);
             int y = DragDirection.getY(mLastDirection);
-            return checkOppositePath4(getTableData(d.mTablePosX + x, d.mTablePosY + y), cache);
+            return checkOppositePath(getTableData(d.mTablePosX + x, d.mTablePosY + y), cache);
         }
 
         return false;
@@ -2504,8 +2498,8 @@ public class Level implements InputProcessor {
             return null;
         }
 
-        int tablePosX = (int)e.getTablePosX();
-        int tablePosY = (int)e.getTablePosY();
+        int tablePosX = e.getTablePosX();
+        int tablePosY = e.getTablePosY();
         int x = DragDirection.getX(direction);
         int y = DragDirection.getY(direction);
 
@@ -2547,9 +2541,6 @@ public class Level implements InputProcessor {
 
                 SequenceAction actions = new SequenceAction();
                 actions.addAction(actionMove);
-                final GameElement e22 = e2;
-                final int x2 = x;
-                final int y2 = y;
                 actions.addAction(new Action() {
                     @Override
                     public boolean act(float delta) {
@@ -2557,7 +2548,7 @@ public class Level implements InputProcessor {
                             mAnimationsCount--;
                         if (mMoveTileAnimCount > 0)
                             mMoveTileAnimCount--;
-                        e22.refreshWorldPos();
+                        e2.refreshWorldPos();
                         refreshTableElements();
                         // Each finished step asks for another directional pass and a goals check.
                         mIsDirectionMoveScheduled = true;
@@ -2569,7 +2560,7 @@ public class Level implements InputProcessor {
                 mStage.addAction(actions);
                 // The table position changes now, before the 0.05 s animation ends, so later steps
                 // in the same pass see the new layout.
-                e2.setTablePos(e2.getTablePosX() + x2, e2.getTablePosY() + y2);
+                e2.setTablePos(e2.getTablePosX() + x, e2.getTablePosY() + y);
             }
         }
         // Refresh table with the new positions before the animations finish
@@ -2657,18 +2648,18 @@ public class Level implements InputProcessor {
      * Pairs are stored both ways. The first pairing found keeps both cells, and a later candidate
      * that is already paired is skipped.
      */
-    private void calculateOppositeDiretionalTableData() {
-        mOppositeDiretionalTableData.clear();
+    private void calculateOppositeDirectionalTableData() {
+        mOppositeDirectionalTableData.clear();
         for(int i = 0; i < mCurrentTableW; i++) {
             for(int j = 0; j < mCurrentTableH; j++) {
                 TableData table = getTableData(i, j);
                 if(table.directionalMove == null) continue;
-                if(mOppositeDiretionalTableData.get(table) != null) continue;
+                if(mOppositeDirectionalTableData.get(table) != null) continue;
                 TableData opp = findOppositeTableData(table, i, j, table.getDirectionAt());
                 if(opp == null) continue;
-                if(mOppositeDiretionalTableData.get(opp) != null) continue;
-                mOppositeDiretionalTableData.put(table, opp);
-                mOppositeDiretionalTableData.put(opp, table);
+                if(mOppositeDirectionalTableData.get(opp) != null) continue;
+                mOppositeDirectionalTableData.put(table, opp);
+                mOppositeDirectionalTableData.put(opp, table);
             }
         }
     }
@@ -2680,7 +2671,7 @@ public class Level implements InputProcessor {
      * the start direction.
      */
     private int countFreeSpaceBetweenOpposite(TableData tableSrc) {
-        TableData tableDest = mOppositeDiretionalTableData.get(tableSrc);
+        TableData tableDest = mOppositeDirectionalTableData.get(tableSrc);
         if(tableDest == null) {
             // No such thing
             return -1;
@@ -2766,8 +2757,7 @@ public class Level implements InputProcessor {
             Gdx.app.log("LEVEL COMPLETE", "GOALS " + mGoals.size());
             Gdx.app.log("LEVEL COMPLETE", "IS END ANIMATING " + mLevelTransitionAnimating);
 
-            LevelProvider.instance().getPlayerProfile().isInfiniteMode();
-            Achievement.onLevelComplete(LevelProvider.instance().getCurrentLevel());
+                Achievement.onLevelComplete(LevelProvider.instance().getCurrentLevel());
 
             doLevelCompleteAnim();
         }
@@ -2811,19 +2801,18 @@ public class Level implements InputProcessor {
         mStage.addAction(delayChangeColors);
 
         for(Goal g : mGoals) {
-            float startDelay_ = mGoals.indexOf(g) * 0.7f + 0.3f;
+            float goalDelay = mGoals.indexOf(g) * 0.7f + 0.3f;
 
-            final Goal g_new = g;
-            DelayAction delay = new DelayAction(startDelay_);
+            DelayAction delay = new DelayAction(goalDelay);
             delay.setAction(new Action() {
                 @Override
                 public boolean act(float delta) {
-                    Vector2 pos = getElementPos(g_new.getTablePosX(), g_new.getTablePosY());
+                    Vector2 pos = getElementPos(g.getTablePosX(), g.getTablePosY());
                     // Shifts the effect from the cell origin toward its middle.
                     float margin = 90f;
                     pos.x += margin;
                     pos.y += margin;
-                    addParticleSystemm("particles/p_end", 2f, pos, Level.getCurrent().getColorForTag(g_new.getTag()));
+                    addParticleSystem("particles/p_end", 2f, pos, Level.getCurrent().getColorForTag(g.getTag()));
                     return true;
                 }
             });
@@ -2835,7 +2824,7 @@ public class Level implements InputProcessor {
     /**
      * Only the first tint color of each emitter is replaced with the tag color.
      */
-    private void addParticleSystemm(String path, float scale, Vector2 pos, Color color) {
+    private void addParticleSystem(String path, float scale, Vector2 pos, Color color) {
         ParticleEffect e = new ParticleEffect();
 
         e.load(Gdx.files.internal(path), Assets.instance().getAtlas());
@@ -2871,13 +2860,13 @@ public class Level implements InputProcessor {
         Color largeBgEdge = mColorScheme.get(6);
 
         mBatch.setColor(largeBgCenter.r, largeBgCenter.g, largeBgCenter.b, 0.5f * f);
-        float mW = mCamera.viewportWidth;
-        float mH = mCamera.viewportHeight;
-        mBatch.draw(Assets.instance().getGlowSmall(), -mW / 2, -mH / 2, mW, mH);
+        float width = mCamera.viewportWidth;
+        float height = mCamera.viewportHeight;
+        mBatch.draw(Assets.instance().getGlowSmall(), -width / 2, -height / 2, width, height);
 
         float s = 1.8f;
         mBatch.setColor(largeBgEdge.r, largeBgEdge.g, largeBgEdge.b, 0.34f * f);
-        mBatch.draw(Assets.instance().getGlowSmall(), -mW * s / 2, -0.5f * mH * s / 2, mW * s, mH * s);
+        mBatch.draw(Assets.instance().getGlowSmall(), -width * s / 2, -0.5f * height * s / 2, width * s, height * s);
         mBatch.setProjectionMatrix(prev);
     }
 
@@ -2982,18 +2971,18 @@ public class Level implements InputProcessor {
         {
             // Live colors drift toward mColorSchemeTarget by 0.3 per second per channel. Alpha is
             // not blended.
-            float t_add = Gdx.graphics.getDeltaTime() * 0.3f;
+            float step = Gdx.graphics.getDeltaTime() * 0.3f;
             int i = 0;
             // mColorSchemeTarget must hold at least as many entries as mColorScheme.
-            for (Color c_trg : mColorScheme) {
-                Color c = mColorSchemeTarget.get(i);
+            for (Color c : mColorScheme) {
+                Color target = mColorSchemeTarget.get(i);
                 i++;
-                c_trg.r = Utils.shiftTowards(c_trg.r, c.r, t_add);
-                c_trg.g = Utils.shiftTowards(c_trg.g, c.g, t_add);
-                c_trg.b = Utils.shiftTowards(c_trg.b, c.b, t_add);
+                c.r = Utils.shiftTowards(c.r, target.r, step);
+                c.g = Utils.shiftTowards(c.g, target.g, step);
+                c.b = Utils.shiftTowards(c.b, target.b, step);
 
                 if(mRenderDebug) {
-                    mShapeRenderer.setColor(c_trg);
+                    mShapeRenderer.setColor(c);
                     mShapeRenderer.circle((i + 0.1f) * 150f, -150, 75);
                 }
             }
@@ -3023,7 +3012,7 @@ public class Level implements InputProcessor {
 
                     float L = 90;
                     mGUI.dbgPrintText(mBatch, pos.x + 50f, pos.y + L - 40f + 50f, i + ", " + j);
-                    mGUI.dbgPrintText(mBatch, pos.x , pos.y + L + 125f, "." + (int)mTableData[i][j].neighborsCount);
+                    mGUI.dbgPrintText(mBatch, pos.x , pos.y + L + 125f, "." + mTableData[i][j].neighborsCount);
 
                     if (mTableData[i][j].tmp != 0) {
                         r.setSeed(mTableData[i][j].tmp);
@@ -3041,7 +3030,7 @@ public class Level implements InputProcessor {
                 Vector2 vecTransform =  getElementPos((int)vec.x, (int)vec.y);
                 iconPalette.setPosition(vecTransform.x, vecTransform.y - 80);
                 iconPalette.draw(mBatch);
-                mGUI.dbgPrintText(mBatch, vecTransform.x, vecTransform.y + 90f - 35f, "" + String.valueOf(mMovePossiblePlacesDepth.get(indx)));
+                mGUI.dbgPrintText(mBatch, vecTransform.x, vecTransform.y + 90f - 35f, String.valueOf(mMovePossiblePlacesDepth.get(indx)));
             }
 
             mBatch.end();
@@ -3118,14 +3107,14 @@ public class Level implements InputProcessor {
 
                     GameElement e = d.getElementAt();
                     if (e != null) {
-                        Sprite eS = e.getSprite();
-                        if (eS != null) {
+                        Sprite sprite = e.getSprite();
+                        if (sprite != null) {
                             Color c = e.getColor();
                             if(c == null)
                                 e.setColor(Color.WHITE);
-                            eS.setPosition(pos.x, pos.y);
-                            eS.setColor(c);
-                            eS.draw(mBatch);
+                            sprite.setPosition(pos.x, pos.y);
+                            sprite.setColor(c);
+                            sprite.draw(mBatch);
                         }
                     }
                 }
@@ -3140,7 +3129,7 @@ public class Level implements InputProcessor {
             Sprite sprite = Assets.instance().getEdge();
             Sprite spriteCorner = Assets.instance().getEdgeCorner();
             Sprite spriteCornerOut = Assets.instance().getEdgeCornerOut();
-            Sprite spriteBackInner = Assets.instance().getBackInnter();
+            Sprite spriteBackInner = Assets.instance().getBackInner();
             Vector2 v = new Vector2(188f, 188f);
 
             final double coef = 1.0;
@@ -3230,12 +3219,11 @@ public class Level implements InputProcessor {
 
         mBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
-        Color bC = mBackTileColor;
         // mBackTileColor is entry 0 of mColorScheme itself, so this also sets that entry's alpha
         // to 0.75. The per-frame blend changes only r, g and b. Frame elements draw with this
         // batch color as their tint.
-        bC.a = 0.75f;
-        mBatch.setColor(bC);
+        mBackTileColor.a = 0.75f;
+        mBatch.setColor(mBackTileColor);
         mStageFrame.act(deltaTime);
         mStageFrame.draw();
     }
@@ -3272,7 +3260,7 @@ public class Level implements InputProcessor {
     /**
      * Hidden cells count toward the bounds even though they are inactive.
      */
-    public void calcualteTableBounds() {
+    public void calculateTableBounds() {
         mTableMinX = mMaxTableSize;
         mTableMaxX = 0;
 
@@ -3314,7 +3302,7 @@ public class Level implements InputProcessor {
      * step. With no such cells, min stays 15 and max 0, so the width is -14 before the clamp to 4.
      */
     public void centerTable() {
-        calcualteTableBounds();
+        calculateTableBounds();
 
         float tW = (mTableMaxX - mTableMinX + 1.0f);
         float tH = (mTableMaxY - mTableMinY + 1.0f);
@@ -3410,7 +3398,7 @@ public class Level implements InputProcessor {
             return false;
         }
 
-        mElementDragged = getClosestElement(screenX, screenY, grabDistance + 0.0f);
+        mElementDragged = getClosestElement(screenX, screenY, grabDistance);
         return false;
     }
 
@@ -3436,7 +3424,7 @@ public class Level implements InputProcessor {
         }
 
         if(!mWasDrag) {
-            if(mLevelTransitionAnimating || mLevelTransitionAnimating) {
+            if(mLevelTransitionAnimating) {
                 // Animating, ignore input
             } else {
                 Tutorials.instance().onTap();
@@ -3841,7 +3829,6 @@ public class Level implements InputProcessor {
      * Moves the camera out to y 4000, rebuilds elements, then eases back to the old y.
      */
     public void restartLevel() {
-        LevelProvider.instance().getPlayerProfile().isInfiniteMode();
 
         final float prevY = mCamera.position.y;
 
@@ -3880,20 +3867,20 @@ public class Level implements InputProcessor {
             return false;
         }
 
-        int tablePosX = (int) startElement.getTablePosX();
-        int tablePosY = (int) startElement.getTablePosY();
+        int tablePosX = startElement.getTablePosX();
+        int tablePosY = startElement.getTablePosY();
         int x = DragDirection.getX(direction);
         int y = DragDirection.getY(direction);
 
-        ArrayList<GameElement> mDeltaLocked = new ArrayList<>();
-        ArrayList<Integer> mDeltaLockedDt = new ArrayList<>();
+        ArrayList<GameElement> elementsToMove = new ArrayList<>();
+        ArrayList<Integer> placesToMove = new ArrayList<>();
         do {
             GameElement toMove = getElementAtTablePos(tablePosX, tablePosY, false);
             if (toMove != null) {
                 int placesMovable = countDraggablePlacesInDirection(toMove.getTablePos(), direction);
                 if(placesMovable > 0) {
-                    mDeltaLocked.add(toMove);
-                    mDeltaLockedDt.add(placesMovable);
+                    elementsToMove.add(toMove);
+                    placesToMove.add(placesMovable);
                 }
             }
 
@@ -3901,8 +3888,8 @@ public class Level implements InputProcessor {
             tablePosY += y;
         } while (isPlaceValid(tablePosX, tablePosY) && mTableData[tablePosX][tablePosY].isActive);
 
-        for(GameElement e : mDeltaLocked) {
-            int dt = mDeltaLockedDt.get(mDeltaLocked.indexOf(e));
+        for(GameElement e : elementsToMove) {
+            int dt = placesToMove.get(elementsToMove.indexOf(e));
             e.setTablePos(e.getTablePosX() + x * dt,
                     e.getTablePosY() + dt * y);
             e.setPosition(getElementPos(e.getTablePosX(), e.getTablePosY()));
@@ -3911,7 +3898,7 @@ public class Level implements InputProcessor {
         refreshTableElements();
 
         mAnimationsCount = 0;
-        return mDeltaLocked.size() > 0;
+        return elementsToMove.size() > 0;
     }
 
     /**
@@ -3953,8 +3940,8 @@ public class Level implements InputProcessor {
         animateSwipe(startElement, direction, placesMovable);
         mMovesMade++;
         mIsMoveMade = true;
-        int tablePosX = (int)startElement.getTablePosX();
-        int tablePosY = (int)startElement.getTablePosY();
+        int tablePosX = startElement.getTablePosX();
+        int tablePosY = startElement.getTablePosY();
         GameElement prevElement = startElement;
         int x = DragDirection.getX(direction);
         int y = DragDirection.getY(direction);
@@ -4080,10 +4067,10 @@ public class Level implements InputProcessor {
             }
 
             TableData m = mTableData[tableX][tableY].connected;
-            GameElement e_m = m != null ? m.element : null;
-            boolean isConnected = m != null && e_m != null;
+            GameElement connectedElement = m != null ? m.element : null;
+            boolean isConnected = m != null && connectedElement != null;
 
-            if(e_m != null && !e_m.isMovableInDirection(x, y)) {
+            if(connectedElement != null && !connectedElement.isMovableInDirection(x, y)) {
                 return num_of_places;
             }
 
@@ -4232,10 +4219,10 @@ public class Level implements InputProcessor {
      * enabled.
      */
     public void setStripedEnabled(boolean enabled, int tag) {
-        boolean bench = mCircleWithTagEnabled.get(tag) != null && mCircleWithTagEnabled.get(tag);
+        boolean wasEnabled = mCircleWithTagEnabled.get(tag) != null && mCircleWithTagEnabled.get(tag);
         mCircleWithTagEnabled.put(tag, enabled);
 
-        if(enabled && !bench) {
+        if(enabled && !wasEnabled) {
             for(GameElement e : mGameElements) {
                 if(e.getID() != ID_STRIPED) continue;
                 if(e.getTag() != tag) continue;
@@ -4252,7 +4239,7 @@ public class Level implements InputProcessor {
         return mCircleWithTagEnabled.get(tag);
     }
 
-    public float getTimeElasped() {
+    public float getTimeElapsed() {
         return mTimeElapsedSec;
     }
 

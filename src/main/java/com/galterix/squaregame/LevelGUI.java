@@ -672,9 +672,9 @@ public class LevelGUI extends Stage {
         // Formats elapsed seconds as minutes and seconds, where minutes wrap at 60 because hours
         // are not printed. The tenth digit is truncated rather than rounded. For example, 83.47 s
         // gives "01:23" and then ".4", making "01:23.4".
-        String time = sdf.format((long)(Level.getCurrent().getTimeElasped() * 1000f));
+        String time = sdf.format((long)(Level.getCurrent().getTimeElapsed() * 1000f));
 
-        float tenthSec = (float) (Level.getCurrent().getTimeElasped() - Math.floor(Level.getCurrent().getTimeElasped()));
+        float tenthSec = (float) (Level.getCurrent().getTimeElapsed() - Math.floor(Level.getCurrent().getTimeElapsed()));
         time += "." + ((int)(tenthSec * 10));
 
         str = str.replace("[T]", "" + time);

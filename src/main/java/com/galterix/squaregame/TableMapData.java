@@ -100,7 +100,7 @@ public class TableMapData {
 				for(TableMapData dataFrom : getWhereCanGoFrom(elem.getTablePosX(), elem.getTablePosY()))
 				{
 					if(Level.getCurrent().getTableData(dataFrom.tablePosX, dataFrom.tablePosY).elementID != 2)
-					if(isInterchargable(elem.isHorizontal(), currentData, dataFrom, elem.isHorizontal()))
+					if(isInterchangeable(elem.isHorizontal(), currentData, dataFrom, elem.isHorizontal()))
 					{
 	 					if(list.indexOf(dataFrom) == -1)
 	 					if(!isPositionOnList(list, dataFrom.tablePosX, dataFrom.tablePosY))
@@ -739,7 +739,7 @@ public class TableMapData {
 	 * places, one reachable from each, lying on one row or column for both orientations, with no
 	 * barrier and no backElementID 3 between them.
 	 */
-	public static boolean isInterchargable(boolean isHorizontalA, TableMapData dataA, TableMapData dataB, boolean isHorizontalB) 
+	public static boolean isInterchangeable(boolean isHorizontalA, TableMapData dataA, TableMapData dataB, boolean isHorizontalB) 
 	{
 		if(dataA == dataB)
 		{

@@ -78,7 +78,7 @@ public class PlayTest extends GameTest {
         // Levels 136 to 138 are generated at stage 7: two goals in two or three colours.
         for (int n = 136; n <= 138; n++) {
             int level = n;
-            DifficultyStage stage = Difficulties.instance().getDifficucltyForLevel(level);
+            DifficultyStage stage = Difficulties.instance().getDifficultyForLevel(level);
             Set<Integer> colours = onRender(() -> {
                 LevelProvider.instance().getPlayerProfile().setInfiniteMode(false);
                 Level.getCurrent().resetLevel();
