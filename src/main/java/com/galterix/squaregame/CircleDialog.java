@@ -41,7 +41,7 @@ public class CircleDialog extends GenericDialog {
     private String mMessage;
     private MenuButton mIconBig = null;
     private Color mBackgroundColor = null;
-    private ParticleEffect mParticleEffctOnIcon = null;
+    private ParticleEffect mParticleEffectOnIcon = null;
     private Achievement mAchievement = null;
     private static final float ACHIEVEMENT_SCALE = 3.0f;
     private Interpolation mInterpolation = Interpolation.pow2Out;
@@ -122,7 +122,7 @@ public class CircleDialog extends GenericDialog {
         mLabelStyle = new LabelStyle();
         mLabelStyle.font = Assets.instance().getGameFont();
         // calc the font scale
-        mFontScale = (float)Math.max(getCamera().viewportWidth, getCamera().viewportHeight)/1700.0f;
+        mFontScale = Math.max(getCamera().viewportWidth, getCamera().viewportHeight)/1700.0f;
         if(mFontScale >= 1.6f)
             mFontScale = 1.6f;
         
@@ -183,8 +183,8 @@ public class CircleDialog extends GenericDialog {
         if(mIconBig != null) { 
             // The icon is scaled to one fifth of the viewport height and placed at four fifths of
             // it.
-            float ih = mCamera.viewportHeight/5.0f;
-            float scale = ih/mIconBig.getHeight();
+            float iconHeight = mCamera.viewportHeight/5.0f;
+            float scale = iconHeight/mIconBig.getHeight();
             if(mAchievement == null) {
                 mIconBig.setScale(scale);
                 mIconBig.setPosition(-mIconBig.getWidth()/2.0f, mIconPositionY);
@@ -197,9 +197,9 @@ public class CircleDialog extends GenericDialog {
             // This can only enlarge the viewport; the vertical centre it sets is replaced below.
             positionCamera(); // modifies some sizes locations
         } else {
-            float ythis = mLabelMessage.getY() + mLabelTitle.getHeight()*4.0f;
+            float titleY = mLabelMessage.getY() + mLabelTitle.getHeight()*4.0f;
             mLabelMessage.setPosition(-mLabelMessage.getWidth()/2.0f, mCamera.viewportHeight/2.0f - mLabelMessage.getHeight()/2.0f);
-            mLabelTitle.setPosition(-mLabelTitle.getWidth()/2.0f, ythis);
+            mLabelTitle.setPosition(-mLabelTitle.getWidth()/2.0f, titleY);
         }
         
         // center the camera vertically
@@ -212,33 +212,33 @@ public class CircleDialog extends GenericDialog {
         float miny = 9999f, maxy = 0f, sumy = 0f;
         for(Actor a : getActors()) {
             sumy += a.getY();
-            float bminy = a.getY() + a.getHeight();
-            float bmaxy = a.getY() - a.getHeight();
-            if(maxy < bminy)
-                maxy = bminy;
-            if(miny > bmaxy)
-                miny = bmaxy;
+            float top = a.getY() + a.getHeight();
+            float bottom = a.getY() - a.getHeight();
+            if(maxy < top)
+                maxy = top;
+            if(miny > bottom)
+                miny = bottom;
         }
         // add achievement icon if available
         if(mAchievement != null) {
             sumy += mAchievementPosY;
-            float bminy = mAchievementPosY + mAchievement.getSprite().getHeight()*ACHIEVEMENT_SCALE;
-            float bmaxy = mAchievementPosY - mAchievement.getSprite().getHeight()*ACHIEVEMENT_SCALE;
-            if(maxy < bminy)
-                maxy = bminy;
-            if(miny > bmaxy)
-                miny = bmaxy;
+            float top = mAchievementPosY + mAchievement.getSprite().getHeight()*ACHIEVEMENT_SCALE;
+            float bottom = mAchievementPosY - mAchievement.getSprite().getHeight()*ACHIEVEMENT_SCALE;
+            if(maxy < top)
+                maxy = top;
+            if(miny > bottom)
+                miny = bottom;
         }
         
         // Both labels are added in init(), so the actor count is never zero here.
-        float miny_main = sumy/getActors().size;
-        mCamera.position.y = miny_main;
-        float newh = (maxy - miny);
-        if(newh > mCamera.viewportHeight) {
+        float centerY = sumy/getActors().size;
+        mCamera.position.y = centerY;
+        float contentHeight = (maxy - miny);
+        if(contentHeight > mCamera.viewportHeight) {
             // The width grows by the same factor to keep the aspect. Content 1200 tall in a
             // 1000-high view gives 1.2.
-            float aspect = (float)newh / (float)mCamera.viewportHeight;
-            mCamera.viewportHeight = newh;
+            float aspect = contentHeight / mCamera.viewportHeight;
+            mCamera.viewportHeight = contentHeight;
             mCamera.viewportWidth *= aspect;
         }
     }
@@ -274,18 +274,18 @@ public class CircleDialog extends GenericDialog {
             // The achievement image reaches full alpha once the circle is a third grown.
             float alpha = Math.min(mCircleScale*ACHIEVEMENT_SCALE, 1.0f);
             getBatch().begin();
-            float apx = -mAchievement.getSpriteLocked().getWidth()/2.0f;
-            MainMenuAchievement mma = MainMenu.getMainMenuAchievement(mAchievement);
+            float achievementX = -mAchievement.getSpriteLocked().getWidth()/2.0f;
+            MainMenuAchievement menuAchievement = MainMenu.getMainMenuAchievement(mAchievement);
             // The achievement image is scaled to 1/3.9 of the viewport height.
-            float scale = mCamera.viewportHeight/3.9f/mma.getImageHeight();
+            float scale = mCamera.viewportHeight/3.9f/menuAchievement.getImageHeight();
             // draw a big image of the achievement in the middle
-            float apy = mCamera.viewportHeight*3.0f/4.0f;
-            mma.draw(apx, apy, scale, scale, getBatch(), alpha);
+            float achievementY = mCamera.viewportHeight*3.0f/4.0f;
+            menuAchievement.draw(achievementX, achievementY, scale, scale, getBatch(), alpha);
             // particles on icon if unlocked
-            if(mAchievement.isCompleted() && mCircleScale > 0.7f && mParticleEffctOnIcon != null && mAchievement != null) {
-                mParticleEffctOnIcon.setPosition(apx, apy);
-                mParticleEffctOnIcon.update(Gdx.graphics.getDeltaTime());
-                mParticleEffctOnIcon.draw(getBatch());
+            if(mAchievement.isCompleted() && mCircleScale > 0.7f && mParticleEffectOnIcon != null && mAchievement != null) {
+                mParticleEffectOnIcon.setPosition(achievementX, achievementY);
+                mParticleEffectOnIcon.update(Gdx.graphics.getDeltaTime());
+                mParticleEffectOnIcon.draw(getBatch());
             }
             getBatch().end();
         }
@@ -295,8 +295,8 @@ public class CircleDialog extends GenericDialog {
         iconArrowSprite.setPosition(x, y);
         iconArrowSprite.setScale(ACHIEVEMENT_SCALE);       
         // modify alpha based on batch color
-        float aenl = getBatch().getColor().a * mInterpolation.apply(mCircleScale);
-        iconArrowSprite.draw(getBatch(), aenl);
+        float alpha = getBatch().getColor().a * mInterpolation.apply(mCircleScale);
+        iconArrowSprite.draw(getBatch(), alpha);
     }
 
     public void setIcon(Sprite iconSprite, float iconScale, ParticleEffect effectOnIcon) {
@@ -307,9 +307,9 @@ public class CircleDialog extends GenericDialog {
         mIconBig.setScale(iconScale);
         addActor(mIconBig);
         if(effectOnIcon != null) {
-            mParticleEffctOnIcon = effectOnIcon;
+            mParticleEffectOnIcon = effectOnIcon;
             // The effect is started once here and advanced only in draw().
-            mParticleEffctOnIcon.start();
+            mParticleEffectOnIcon.start();
         }
     }
 

@@ -107,7 +107,7 @@ public class LevelGUI extends Stage {
 
     Action mActionShowAdYes = new Action() { // When the "yes" button is pressed, hide the dialog and start watching a new ad
         @Override public boolean act(float v) {
-            animateBtnTap(btnMusicSfx, 0.37f);
+            animateBtnTap(btnMusicSfx, BTN_TAP_DURATION);
 
             watchVideoSkipLevel();
             hideWatchVideoDialog();
@@ -117,7 +117,7 @@ public class LevelGUI extends Stage {
 
     float pointerAlpha = 0f;
     float mPrevPointerAlpha = 0f;
-    Vector2 mTrailerPoinerPos = new Vector2();
+    Vector2 mTrailerPointerPos = new Vector2();
 
     private ParticleEffect pEffectCircle = null;
     private Vector3 mFromPos = new Vector3();
@@ -478,9 +478,9 @@ public class LevelGUI extends Stage {
         mShapeRenderer.end();
     }
 
-    public void draw(boolean _isScreenShot) {
+    public void draw(boolean isScreenShot) {
         // Position the level end share button while it's visible, except when drawing a screenshot.
-        if (! _isScreenShot && btnShareLevelEnd.getColor().a > 0f) {
+        if (! isScreenShot && btnShareLevelEnd.getColor().a > 0f) {
             btnShareLevelEnd.setPosition(
                     btnShareLevelEnd.getWidth() * -2 / btnShareLevelEnd.getScaleX(),
                     btnShareLevelEnd.getHeight() * btnShareLevelEnd.getScaleY());
@@ -495,7 +495,7 @@ public class LevelGUI extends Stage {
         // Both shape passes run before the batch begins because ShapeRenderer and the batch must
         // not be active at the same time.
         drawCommercialBreakCircle(mAdText.getColor().a); // Draw commercial break circle up here so nothings drawn on top.
-        drawLevelEndTouchCirlce();
+        drawLevelEndTouchCircle();
 
         getBatch().begin();
         // This tint applies to the text background, which is dark at 15% alpha. The flash below
@@ -508,7 +508,7 @@ public class LevelGUI extends Stage {
         mScreenshotFlashValue = Utils.shiftTowards(mScreenshotFlashValue, 0f, 0.09f);
 
         // Draw the screen flash that you see when taking a photo
-        if (! _isScreenShot && mScreenshotFlashValue > 0.01f) {
+        if (! isScreenShot && mScreenshotFlashValue > 0.01f) {
             getBatch().setColor(1f, 1f, 1f, 1f);
 
             mScreenshotFlash.setPosition(-camera.viewportWidth / 2f, 0f);
@@ -530,7 +530,7 @@ public class LevelGUI extends Stage {
 
         // Screenshots contain only the menu button and the level number. The radial menu, labels
         // and other actors stay out of the image.
-        if (! _isScreenShot) {
+        if (! isScreenShot) {
             super.draw();
         }
         else {
@@ -570,11 +570,11 @@ public class LevelGUI extends Stage {
 
         float tx = 0.5f;
         // Closes half the remaining gap each frame. A 100-unit gap shrinks to 50 and then 25.
-        mTrailerPoinerPos.x += ((tMouse.x - mTrailerPoinerPos.x) * tx);
-        mTrailerPoinerPos.y += ((tMouse.y - mTrailerPoinerPos.y) * tx);
+        mTrailerPointerPos.x += ((tMouse.x - mTrailerPointerPos.x) * tx);
+        mTrailerPointerPos.y += ((tMouse.y - mTrailerPointerPos.y) * tx);
 
-        mTrailerPointer.setPosition(mTrailerPoinerPos.x - mTrailerPointer.getWidth() * 0.20f,
-                                    mTrailerPoinerPos.y - mTrailerPointer.getHeight() * 0.9f + (1f - pointerAlpha) * 50f);
+        mTrailerPointer.setPosition(mTrailerPointerPos.x - mTrailerPointer.getWidth() * 0.20f,
+                                    mTrailerPointerPos.y - mTrailerPointer.getHeight() * 0.9f + (1f - pointerAlpha) * 50f);
         mTrailerPointer.draw(getBatch());
 
         if (pEffectCircle == null) {
@@ -598,14 +598,14 @@ public class LevelGUI extends Stage {
         else if (Gdx.input.isKeyPressed(Input.Keys.D)) {
             // Emit at a random point on the line between the two marked positions
             mDrawCircleAt = null;
-            Vector2 rPos2d = new Vector2();
+            Vector2 emitPos = new Vector2();
             Random r = new Random();
             // Progress stays between 0.1 and 0.9, so emission never lands exactly on either
             // endpoint.
             float progress = 0.1f + 0.8f * r.nextFloat();
-            rPos2d.x = (mFromPos.x + ((mToPos.x - mFromPos.x) * progress));
-            rPos2d.y = (mFromPos.y + (progress * (mToPos.y - mFromPos.y)));
-            pEffectCircle.setPosition(rPos2d.x, rPos2d.y);
+            emitPos.x = (mFromPos.x + ((mToPos.x - mFromPos.x) * progress));
+            emitPos.y = (mFromPos.y + (progress * (mToPos.y - mFromPos.y)));
+            pEffectCircle.setPosition(emitPos.x, emitPos.y);
             pEffectCircle.update(Gdx.graphics.getDeltaTime());
         }
         else if (Gdx.input.isKeyPressed(Input.Keys.F)) {
@@ -635,7 +635,7 @@ public class LevelGUI extends Stage {
 
     }
 
-    private void drawLevelEndTouchCirlce() {
+    private void drawLevelEndTouchCircle() {
         // A value of 1 means the circle is idle. startLevelEndTouchCircle resets it to 0 to play
         // the circle once.
         if (mLevelEndTouchCircleRad >= 1) return;
@@ -677,7 +677,7 @@ public class LevelGUI extends Stage {
         float tenthSec = (float) (Level.getCurrent().getTimeElapsed() - Math.floor(Level.getCurrent().getTimeElapsed()));
         time += "." + ((int)(tenthSec * 10));
 
-        str = str.replace("[T]", "" + time);
+        str = str.replace("[T]", time);
         mLevelEndStats.setText(str);
 
         float animDuration = 0.6f;
@@ -703,7 +703,7 @@ public class LevelGUI extends Stage {
         animateLevelEndTextLineHide(mLevelEndCommend, 2.0f, animDuration, 3 * delayBetween, interpAnim);
     }
 
-    private void animateLevelEndTextLineHide(Actor tout, float verticalOffset, float duration, float delay, Interpolation anim) {
+    private void animateLevelEndTextLineHide(Actor line, float verticalOffset, float duration, float delay, Interpolation anim) {
         float spacing = 200f;
         float centerVert = verticalOffset * spacing;
 
@@ -711,36 +711,36 @@ public class LevelGUI extends Stage {
         // Snaps each line to its shown slot before the exit, then moves it down 1300 while fading
         // it out. A hide that starts during the show animation therefore jumps to the final layout
         // first.
-        tout.setPosition(-tout.getWidth() / 2f, startVert );
-        tout.getColor().a = 1f;
+        line.setPosition(-line.getWidth() / 2f, startVert );
+        line.getColor().a = 1f;
 
         // Only the first line has zero delay and skips the DelayAction wrapper.
         if (delay > 0) {
-            tout.addAction(Actions.delay(delay, Actions.moveBy(0, -offset, duration, anim)));
-            tout.addAction(Actions.delay(delay, Actions.fadeOut(duration)));
+            line.addAction(Actions.delay(delay, Actions.moveBy(0, -offset, duration, anim)));
+            line.addAction(Actions.delay(delay, Actions.fadeOut(duration)));
         } else {
-            tout.addAction(Actions.moveBy(0, -offset, duration, anim));
-            tout.addAction(Actions.fadeOut(duration));
+            line.addAction(Actions.moveBy(0, -offset, duration, anim));
+            line.addAction(Actions.fadeOut(duration));
         }
     }
 
-    private void animateLevelEndTextLine(Actor tout, float verticalOffset, float duration, float delay, Interpolation anim) {
-        tout.setVisible(true);
+    private void animateLevelEndTextLine(Actor line, float verticalOffset, float duration, float delay, Interpolation anim) {
+        line.setVisible(true);
         float spacing = 200f;
         float centerVert = verticalOffset * spacing;
 
         float endVert = 800f + centerVert;
         float startVert = centerVert + 2200f;
 
-        tout.setPosition(-tout.getWidth() / 2f, startVert);
-        tout.getColor().a = 0f;
+        line.setPosition(-line.getWidth() / 2f, startVert);
+        line.getColor().a = 0f;
 
         if (delay > 0) {
-            tout.addAction(Actions.delay(delay, Actions.moveBy(0, endVert - startVert, duration, anim)));
-            tout.addAction(Actions.delay(delay, Actions.fadeIn(duration)));
+            line.addAction(Actions.delay(delay, Actions.moveBy(0, endVert - startVert, duration, anim)));
+            line.addAction(Actions.delay(delay, Actions.fadeIn(duration)));
         } else {
-            tout.addAction(Actions.moveBy(0, endVert - startVert, duration, anim));
-            tout.addAction(Actions.fadeIn(duration));
+            line.addAction(Actions.moveBy(0, endVert - startVert, duration, anim));
+            line.addAction(Actions.fadeIn(duration));
         }
     }
 
@@ -874,8 +874,8 @@ public class LevelGUI extends Stage {
 
         // Opening starts every button on the menu button and moves it out to its arc slot. Closing
         // starts it at the arc slot and moves it back.
-        float	btnCx = open ? x :  (float)(cx - btn.getWidth() / 2f);
-        float	btnCy = open ? y :  (float)(cy - btn.getHeight() / 2f);
+        float	btnCx = open ? x :  cx - btn.getWidth() / 2f;
+        float	btnCy = open ? y :  cy - btn.getHeight() / 2f;
 
         btn.setPosition(btnCx, btnCy);
         btn.getColor().a = open ? 0.0f : 1f;

@@ -2,6 +2,7 @@ package com.galterix.squaregame;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -164,8 +165,8 @@ public class MainMenu extends Stage
 			public void clicked(InputEvent e, float x, float y)
 			{
 				// True while input is blocked. The click is then ignored.
-				boolean isTransitionFinished = !mIsInputAvailable;
-				if (isTransitionFinished)
+				boolean isInputBlocked = !mIsInputAvailable;
+				if (isInputBlocked)
 				{
 					return;
 				}
@@ -204,8 +205,8 @@ public class MainMenu extends Stage
 			@Override
 			public void clicked(InputEvent e, float x, float y)
 			{
-				boolean isTransitionFinished = !mIsInputAvailable;
-				if (isTransitionFinished)
+				boolean isInputBlocked = !mIsInputAvailable;
+				if (isInputBlocked)
 				{
 					return;
 				}
@@ -306,8 +307,7 @@ public class MainMenu extends Stage
 				return;
 			}
 
-			// GL_SRC_ALPHA, GL_ONE
-			batch.setBlendFunction(770, 1);
+			batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
 		glow.setColor(colorR, colorG, colorB, colorA);
 

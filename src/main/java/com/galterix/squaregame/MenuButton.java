@@ -76,7 +76,7 @@ public class MenuButton extends Actor {
 				if(mClickAction != null) {
 					mThis.addAction(mClickAction);
 					SoundPlayer.instance().playSound(Assets.instance().getMenuPopSound(), 0.65f);
-					LevelGUI.animateBtnTap(mThis.getStage(), mThis, 0.37f);
+					LevelGUI.animateBtnTap(mThis.getStage(), mThis, LevelGUI.BTN_TAP_DURATION);
 				}
 			}
 		});

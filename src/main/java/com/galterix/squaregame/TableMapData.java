@@ -99,7 +99,7 @@ public class TableMapData {
 				TableMapData currentData = Level.getCurrent().getTableMapData(elem.getTablePosX(), elem.getTablePosY());
 				for(TableMapData dataFrom : getWhereCanGoFrom(elem.getTablePosX(), elem.getTablePosY()))
 				{
-					if(Level.getCurrent().getTableData(dataFrom.tablePosX, dataFrom.tablePosY).elementID != 2)
+					if(Level.getCurrent().getTableData(dataFrom.tablePosX, dataFrom.tablePosY).elementID != Level.ID_TARGET)
 					if(isInterchangeable(elem.isHorizontal(), currentData, dataFrom, elem.isHorizontal()))
 					{
 	 					if(list.indexOf(dataFrom) == -1)
@@ -115,29 +115,29 @@ public class TableMapData {
 		}
 		
 		/**
-		 * Any elementID other than -1 counts as occupied. On a conflict the places this pass
+		 * Any elementID other than ID_UNUSED_ELEMENT counts as occupied. On a conflict the places this pass
 		 * marked are freed, the elements are shifted and the whole list is retried from the start;
-		 * calls past reccurance 10 return without retrying.
+		 * calls past depth 10 return without retrying.
 		 */
-		public void createElementsFromPosList(ArrayList<NeededElement> list, int reccurance)
+		public void createElementsFromPosList(ArrayList<NeededElement> list, int depth)
 		{
 			Level level = Level.getCurrent();
 			for(NeededElement need : list)
 			{
 				TableData data = level.getTableData(need.getTablePosX(), need.getTablePosY());
-				if(data.elementID != -1)
+				if(data.elementID != Level.ID_UNUSED_ELEMENT)
 				{
 					for(NeededElement marked : list.subList(0, list.indexOf(need)))
-						level.getTableData(marked.getTablePosX(), marked.getTablePosY()).elementID = -1;
+						level.getTableData(marked.getTablePosX(), marked.getTablePosY()).elementID = Level.ID_UNUSED_ELEMENT;
 					this.moveElementsOnPosList(list);
-					if(reccurance > 10)
+					if(depth > 10)
 					{
 						return;
 					}
-					createElementsFromPosList(list, reccurance+1);
+					createElementsFromPosList(list, depth+1);
 					return;
 				}
-				data.elementID = 1;
+				data.elementID = Level.ID_MOVABLE_ELEMENT;
 			}
 		}
 		
@@ -192,16 +192,12 @@ public class TableMapData {
 		 		}
 			}
 			
-			int firstDirScore = 0;
-			int secondDirScore = 0;
 			int[] dirs = {1, -1};
-			// The array holds copies, so firstDirScore and secondDirScore stay 0; only scores is
-			// updated.
-			int[] scores = {firstDirScore, secondDirScore};
+			int[] scores = {0, 0};
 
 			int tmpX = posX;
 			int tmpY = posY;
-			int Dir = 0;
+			int side = 0;
 			for(int dir : dirs)
 			{
 				tmpX = posX;
@@ -215,15 +211,15 @@ public class TableMapData {
 			 			break;
 			 		}
 					
-					scores[Dir] += 1;
+					scores[side] += 1;
 				}
-				++Dir;
+				++side;
 			}
 			// On a tie, dirs[0] (+1) is taken.
-			Dir = (scores[1] < scores[0]) ? 1 : 0;
+			side = (scores[1] < scores[0]) ? 1 : 0;
 			while(true)
 			{				
-				if(isHorizontal) posY += dirs[Dir]; else posX += dirs[Dir];
+				if(isHorizontal) posY += dirs[side]; else posX += dirs[side];
 				
 		 		if(!level.isPlaceValid(posX, posY) || !level.getTableData(posX, posY).isActive)
 		 		{
@@ -269,14 +265,12 @@ public class TableMapData {
 				++neededElem;
 			}
 			
-			int firstDirScore = 0;
-			int secondDirScore = 0;
 			int[] dirs = {1, -1};
-			int[] scores = {firstDirScore, secondDirScore};
+			int[] scores = {0, 0};
 
 			int tmpX = posX;
 			int tmpY = posY;
-			int Dir = 0;
+			int side = 0;
 			for(int dir : dirs)
 			{
 				tmpX = posX;
@@ -290,10 +284,10 @@ public class TableMapData {
 			 			break;
 			 		}
 					
-					scores[Dir] += 1;
+					scores[side] += 1;
 		 			debugVec.add(new Vector2(tmpX, tmpY));
 				}
-				++Dir;
+				++side;
 			}
 			neededElem += Math.min(scores[0], scores[1]);
 			return neededElem;
@@ -320,8 +314,7 @@ public class TableMapData {
 			shape.setColor(Color.ORANGE);
 			for(Vector2 elem : debugAfterTargetVec)
 			{
-				Vector2 vec = elem;
-				Vector2 drawPos = Level.getCurrent().getElementPos( vec);
+				Vector2 drawPos = Level.getCurrent().getElementPos( elem);
 				drawPos.add(offset);
 				shape.circle(drawPos.x, drawPos.y, 66);
 			}
@@ -330,8 +323,7 @@ public class TableMapData {
 
 			for(Vector2 elem : debugLastTurnVec)
 			{
-				Vector2 vec = elem;
-				Vector2 drawPos = Level.getCurrent().getElementPos( vec);
+				Vector2 drawPos = Level.getCurrent().getElementPos( elem);
 				drawPos.add(offset);
 				shape.circle(drawPos.x, drawPos.y, 55);
 			}
@@ -349,7 +341,7 @@ public class TableMapData {
 	private TableMapData[] canMoveTo = new TableMapData[5];
 	
 	/**
-	 * Static and shared; getIntersections rebuilds it from scratch when called with reccurance 0.
+	 * Static and shared; getIntersections rebuilds it from scratch when called with depth 0.
 	 */
 	public static ArrayList<Intersection> possibleIntersections = new ArrayList<>();
 	final int tablePosX;
@@ -357,7 +349,7 @@ public class TableMapData {
 	/**
 	 * Visited list shared by getIntersections and debugDraw; a top-level call of either clears it.
 	 */
-	private static ArrayList<TableMapData> tmplist = new ArrayList<>();
+	private static ArrayList<TableMapData> visited = new ArrayList<>();
 	private static Intersection mBestIntersection = null;
 
 	public TableMapData(int tablePosX, int tablePosY)
@@ -380,8 +372,8 @@ public class TableMapData {
 		}
 	}
 	
-	public void setCanMoveTo(int DragDirection, TableMapData positionMapData) {
-		canMoveTo[DragDirection] = positionMapData;
+	public void setCanMoveTo(int direction, TableMapData positionMapData) {
+		canMoveTo[direction] = positionMapData;
 	}
 	
 	// For each direction, stores the farthest active place reachable in a straight line.
@@ -417,8 +409,7 @@ public class TableMapData {
 		 		}
  				else
  				{
- 					TableMapData data2 = level.getTableMapData(posX, posY);
- 					result = data2;
+ 					result = level.getTableMapData(posX, posY);
  				}
 			}
 			// Holds only the last active place before an invalid or inactive one, or null if the
@@ -499,30 +490,30 @@ public class TableMapData {
  		}
 	}
 	
-	public void getIntersections(int reccurance, int targetPositionX, int targetPositionY)
+	public void getIntersections(int depth, int targetPositionX, int targetPositionY)
 	{
 		// Only the outermost call resets the shared static state; nested calls add to it.
-		if(reccurance == 0)
+		if(depth == 0)
 		{
 			mBestIntersection = null;
-			tmplist.clear();
+			visited.clear();
 			possibleIntersections.clear();
 		}
 		
-		// tmplist is the visited set, matched by coordinates, so cycles in canMoveTo end here.
-		for(TableMapData data : tmplist)
+		// The visited set is matched by coordinates, so cycles in canMoveTo end here.
+		for(TableMapData data : visited)
 		{
 			if(data.tablePosX == this.tablePosX && data.tablePosY == this.tablePosY)
 			{
 				return;
 			}
 		}
-		tmplist.add(this);
+		visited.add(this);
 		
 		
 		// The search stops expanding at the target place itself.
-		boolean isInRawFirst = (this.tablePosX == targetPositionX && this.tablePosY == targetPositionY);
-		if(isInRawFirst)
+		boolean isAtTarget = (this.tablePosX == targetPositionX && this.tablePosY == targetPositionY);
+		if(isAtTarget)
 		{
 			return;
 		}
@@ -578,7 +569,7 @@ public class TableMapData {
 				}
 			}
 			// Recurses through every connector, not only those that produced an intersection.
-			potentialConnector.getIntersections(reccurance + 1, targetPositionX, targetPositionY);
+			potentialConnector.getIntersections(depth + 1, targetPositionX, targetPositionY);
 		}
 	}
 	
@@ -587,25 +578,25 @@ public class TableMapData {
 		return mBestIntersection;
 	}
 	
-	public void debugDraw(ShapeRenderer shape, int reccurance)
+	public void debugDraw(ShapeRenderer shape, int depth)
 	{		
-		if(reccurance == 0)
+		if(depth == 0)
 		{
-			tmplist.clear();;
+			visited.clear();
 		}
-		for(TableMapData data : tmplist)
+		for(TableMapData data : visited)
 		{
 			if(data.tablePosX == this.tablePosX && data.tablePosY == this.tablePosY)
 			{
 				return;
 			}
 		}
-		tmplist.add(this);
+		visited.add(this);
 		
 		Vector2 drawPosition = Level.getCurrent().getElementPos(tablePosX, tablePosY);
 
 		// Only the outermost call opens and closes the shape batch; nested calls draw into it.
-		if(reccurance == 0) 
+		if(depth == 0) 
 		shape.begin(ShapeType.Line);
 		Vector2 offset = new Vector2(90, 90);
 		drawPosition.add(offset);
@@ -613,12 +604,12 @@ public class TableMapData {
 		for(TableMapData data : canMoveTo)
 		{
 			if(data == null) continue;
-			Vector2 drawPosition2 = Level.getCurrent().getElementPos(data.tablePosX, data.tablePosY);
-			drawPosition2.add(offset);
-			shape.line(drawPosition, drawPosition2);
-			data.debugDraw(shape, reccurance + 1);
+			Vector2 connectedPosition = Level.getCurrent().getElementPos(data.tablePosX, data.tablePosY);
+			connectedPosition.add(offset);
+			shape.line(drawPosition, connectedPosition);
+			data.debugDraw(shape, depth + 1);
 		}
-		if(reccurance == 0) 
+		if(depth == 0) 
  		shape.end();
 		
 	}
@@ -627,7 +618,7 @@ public class TableMapData {
 	/**
 	 * Indexed [x][y]; covers places 0 to 14 on each axis.
 	 */
-	private static ArrayList<TableMapData>[][] mCanGoFrom = new ArrayList[15][15];
+	private static ArrayList<TableMapData>[][] mCanGoFrom = new ArrayList[Level.mMaxTableSize][Level.mMaxTableSize];
 
 	/**
 	 * Returns null for invalid or inactive places; callers that iterate the result need a valid,
@@ -653,9 +644,9 @@ public class TableMapData {
 	 */
 	public static void getPossibleMapDataForWholeTable() {
 		
-		for(int i = 0; i < 15; ++i)
+		for(int i = 0; i < Level.mMaxTableSize; ++i)
 		{
-			for(int j = 0; j < 15; ++j)
+			for(int j = 0; j < Level.mMaxTableSize; ++j)
  			{
 				if(mCanGoFrom[i][j] != null)
 				{
@@ -664,21 +655,21 @@ public class TableMapData {
  			}
 		}
 		
-		TableMapData tmd;
-		for(int i = 0; i < 15; ++i)
+		TableMapData mapData;
+		for(int i = 0; i < Level.mMaxTableSize; ++i)
 		{
-			for(int j = 0; j < 15; ++j)
+			for(int j = 0; j < Level.mMaxTableSize; ++j)
  			{
-				tmd = Level.getCurrent().getTableMapData(i, j);
+				mapData = Level.getCurrent().getTableMapData(i, j);
 				
-				if(tmd != null)
+				if(mapData != null)
 				{
 					if(mCanGoFrom[i][j] == null)
 					{
 						mCanGoFrom[i][j] = new ArrayList<TableMapData>();
 						
  					}
-					tmd.getPossiblePositions(0, mCanGoFrom[i][j]);
+					mapData.getPossiblePositions(0, mCanGoFrom[i][j]);
 				}
 			}
 		}
@@ -686,8 +677,8 @@ public class TableMapData {
 	/**
 	 * Flood fill over canMoveTo; the start place is included in the result.
 	 */
-	public void getPossiblePositions(int reccurance, ArrayList<TableMapData> list) {
-		if(reccurance == 0)
+	public void getPossiblePositions(int depth, ArrayList<TableMapData> list) {
+		if(depth == 0)
 		{
 			list.clear();
 		}
@@ -703,7 +694,7 @@ public class TableMapData {
 		for(TableMapData data : canMoveTo)
 		{
 			if(data == null) continue;
- 			data.getPossiblePositions(reccurance + 1, list);
+ 			data.getPossiblePositions(depth + 1, list);
 		}		
 	}
 	public void drawPlaceOnly(ShapeRenderer shape) 
@@ -717,7 +708,7 @@ public class TableMapData {
 		shape.end();
 	}
 	
-	private static boolean isTargetPlaceOnPath( TableMapData from, int reccurance) {
+	private static boolean isTargetPlaceOnPath( TableMapData from, int depth) {
 		for(TableMapData data : from.canMoveTo)
 		{
 			if(data == null)
@@ -725,19 +716,19 @@ public class TableMapData {
 				continue;
 			}
 			
-			if(isBackElementIDBetween(from.tablePosX, from.tablePosY, data.tablePosX, data.tablePosY, 3))
+			if(isBackElementIDBetween(from.tablePosX, from.tablePosY, data.tablePosX, data.tablePosY, Level.ID_TARGET_PLACE))
 			{
 				return true;
 			}
 			
-			isTargetPlaceOnPath(data, reccurance + 1);
+			isTargetPlaceOnPath(data, depth + 1);
 		}
 		return true;
 	}
 	/**
 	 * The same object is never interchangeable with itself. Otherwise looks for two distinct
 	 * places, one reachable from each, lying on one row or column for both orientations, with no
-	 * barrier and no backElementID 3 between them.
+	 * barrier and no target place between them.
 	 */
 	public static boolean isInterchangeable(boolean isHorizontalA, TableMapData dataA, TableMapData dataB, boolean isHorizontalB) 
 	{
@@ -746,24 +737,24 @@ public class TableMapData {
 			return false;
 		}
 		
-		ArrayList<TableMapData> possibleMovePattern1 = getWhereCanGoFrom(dataA.tablePosX, dataA.tablePosY);
-		ArrayList<TableMapData> possibleMovePattern2 = getWhereCanGoFrom(dataB.tablePosX, dataB.tablePosY);
-		for(TableMapData data1 : possibleMovePattern1)
+		ArrayList<TableMapData> reachableFromA = getWhereCanGoFrom(dataA.tablePosX, dataA.tablePosY);
+		ArrayList<TableMapData> reachableFromB = getWhereCanGoFrom(dataB.tablePosX, dataB.tablePosY);
+		for(TableMapData data1 : reachableFromA)
 		{
-			for(TableMapData data2 : possibleMovePattern2)
+			for(TableMapData data2 : reachableFromB)
 			{
 				if(data1 == data2)
 				{
 					continue;
 				}
-				boolean isInRaw1 = isHorizontalA && (data2.tablePosY == data1.tablePosY) || !isHorizontalA && (data2.tablePosX == data1.tablePosX); 
-				if(!isInRaw1)
+				boolean isInLineA = isHorizontalA && (data2.tablePosY == data1.tablePosY) || !isHorizontalA && (data2.tablePosX == data1.tablePosX); 
+				if(!isInLineA)
 				{
 					continue;
 				}
 				
-				boolean isInRaw2 = isHorizontalB && (data2.tablePosY == data1.tablePosY) || !isHorizontalB && (data2.tablePosX == data1.tablePosX); 
-				if(!isInRaw2)
+				boolean isInLineB = isHorizontalB && (data2.tablePosY == data1.tablePosY) || !isHorizontalB && (data2.tablePosX == data1.tablePosX); 
+				if(!isInLineB)
 				{
 					continue;
 				}
@@ -772,7 +763,7 @@ public class TableMapData {
 				{
 					continue;
 				}
-				if(isBackElementIDBetween(data1.tablePosX, data1.tablePosY, data2.tablePosX, data2.tablePosY, 3))
+				if(isBackElementIDBetween(data1.tablePosX, data1.tablePosY, data2.tablePosX, data2.tablePosY, Level.ID_TARGET_PLACE))
 				{
 					continue;
 				}

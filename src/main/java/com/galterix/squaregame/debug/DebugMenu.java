@@ -1,6 +1,7 @@
 package com.galterix.squaregame.debug;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -226,17 +227,17 @@ public class DebugMenu extends Stage implements InputProcessor {
 		addElementType(new GameElementRotateBlocker());
 
 		for (int i = 0; i < 3; i++) {
-			GameElementHide mGameElementHide = new GameElementHide();
-			mGameElementHide.setTag(i + 1);
-			addElementType(mGameElementHide);
+			GameElementHide hide = new GameElementHide();
+			hide.setTag(i + 1);
+			addElementType(hide);
 
-			GameElementHideTargetPlace mGameElementHideTargetPalce = new GameElementHideTargetPlace();
-			mGameElementHideTargetPalce.setTag(i + 1);
-			addElementType(mGameElementHideTargetPalce);
+			GameElementHideTargetPlace hideTargetPlace = new GameElementHideTargetPlace();
+			hideTargetPlace.setTag(i + 1);
+			addElementType(hideTargetPlace);
 
-			GameElementHiddenField hf = new GameElementHiddenField();
-			hf.setTag(i + 1);
-			addElementType(hf);
+			GameElementHiddenField hiddenField = new GameElementHiddenField();
+			hiddenField.setTag(i + 1);
+			addElementType(hiddenField);
 
 		}
 
@@ -631,8 +632,6 @@ public class DebugMenu extends Stage implements InputProcessor {
 			rawBtn.setPosition(btnX, btnY);
 			lastX = rawBtn.getWidth();
 
-			rawBtn.setPosition(btnX + 0, btnY);
-
 			if (rawBtn.getHeight() > maxH) maxH = rawBtn.getHeight();
 		}
 	}
@@ -680,7 +679,6 @@ public class DebugMenu extends Stage implements InputProcessor {
 		mSelectedElementFrame.setVisible(false);
 		if (mIsEditEnabled && mIsDebugMenuEnabled) {
 			if (mEditorState == EditorState.E_ADD_ELEMENT) {
-				Assets.instance().getSquareTargetPlace();
 				for (GameElement elem : mElementTypes) {
 					if (mEditorSelectedElement == elem) {
 						mSelectedElementFrame.setVisible(true);
@@ -703,7 +701,7 @@ public class DebugMenu extends Stage implements InputProcessor {
 		mViewport.update(width, height);
 		// The camera covers the window size divided by the integer scale, truncated: 1080x1920 at
 		// scale 2 gives 540x960. Widget positions in layoutButtons depend on this width.
-		mCamera.setToOrtho(false, (float) ((int) (width / mScreenScale)), (float) ((int) (height / mScreenScale)));
+		mCamera.setToOrtho(false, (int) (width / mScreenScale), (int) (height / mScreenScale));
 		mCamera.update();
 		layoutButtons();
 	}
@@ -730,9 +728,8 @@ public class DebugMenu extends Stage implements InputProcessor {
 			int y = (int) Math.floor(inTable.y);
 
 			if (mEditorState == EditorState.E_ADD_ELEMENT) {
-				// Button 1 is the right mouse button, so in add mode a right click deletes instead
-				// of placing.
-				if (button == 1) {
+				// In add mode a right click deletes instead of placing.
+				if (button == Input.Buttons.RIGHT) {
 					return Level.getCurrent().editorDeleteAtRowCol(x, y, false, true);
 				}
 				else {
@@ -742,7 +739,7 @@ public class DebugMenu extends Stage implements InputProcessor {
 			}
 			else if (mEditorState == EditorState.E_DELETE_ELEMENT_ONLY) {
 				// If nothing was deleted at the cell, an empty place is created there instead.
-				if (!Level.getCurrent().editorDeleteAtRowCol(x, y, false, button == 1)) {
+				if (!Level.getCurrent().editorDeleteAtRowCol(x, y, false, button == Input.Buttons.RIGHT)) {
 					return Level.getCurrent().editorCreateEmptyPlaceAt(x, y);
 				}
 				else return true;
@@ -776,14 +773,14 @@ public class DebugMenu extends Stage implements InputProcessor {
 		return false;
 	}
 
-	private float distance(int pax, int pay, int pbx, int pby) {
-		float dplus = 0.0f;
-		float dy = pby - pay;
-		float dx = pbx - pax;
-		dplus += dy * dy;
-		dplus += dx * dx;
+	private float distance(int ax, int ay, int bx, int by) {
+		float squaredDistance = 0.0f;
+		float dy = by - ay;
+		float dx = bx - ax;
+		squaredDistance += dy * dy;
+		squaredDistance += dx * dx;
 
-		return (float) Math.sqrt(dplus);
+		return (float) Math.sqrt(squaredDistance);
 	}
 
 	@Override
