@@ -40,8 +40,8 @@ public class Assets
 	private Sprite mBtnSoundCloud           		= null;
 	private Sprite mBtnCamera           			= null;
 
-	private Sprite mHideTile2						= null;
-	private Sprite mHideTile1						= null;
+	private Sprite mBombPlaceTile						= null;
+	private Sprite mBombTile						= null;
 	private Sprite mHiddenField						= null;
 	private Sprite mStarSprite						= null;
 	private Sprite mStarPlaceSprite					= null;
@@ -72,7 +72,7 @@ public class Assets
 	private Sprite mEdge  							= null;
 	private Sprite mEdgeCorner  					= null;
 	private Sprite mEdgeCornerOut  					= null;
-	private Sprite mBackInnter						= null;
+	private Sprite mBackInner						= null;
 	
 	private Sprite mSquareReflect					= null;
 	private Sprite mSquareGlass						= null;
@@ -196,8 +196,8 @@ public class Assets
 		mWhiteSprite = mTextureAtlas.createSprite("white");
 		mCupPlace= mTextureAtlas.createSprite("cup_place");
 		mCupGolden = mTextureAtlas.createSprite("cup_gold");
-		mHideTile2 = mTextureAtlas.createSprite("bomb_place");
-		mHideTile1 = mTextureAtlas.createSprite("bomb");
+		mBombPlaceTile = mTextureAtlas.createSprite("bomb_place");
+		mBombTile = mTextureAtlas.createSprite("bomb");
 		mHiddenField = mTextureAtlas.createSprite("square_hidden");
 		mStarSprite = mTextureAtlas.createSprite("star");
 		mStarPlaceSprite = mTextureAtlas.createSprite("star_place");
@@ -208,7 +208,7 @@ public class Assets
 		mEdge = mTextureAtlas.createSprite("edge");
 		mEdgeCorner = mTextureAtlas.createSprite("edge_corner");
 		mEdgeCornerOut = mTextureAtlas.createSprite("edge_corner_out");
-		mBackInnter = mTextureAtlas.createSprite("edge_inner");
+		mBackInner = mTextureAtlas.createSprite("edge_inner");
 		
 		mSquareGlass = mTextureAtlas.createSprite("square_glass");
 		mLockGlow = mTextureAtlas.createSprite("square_unlocked_glow");
@@ -304,7 +304,7 @@ public class Assets
 	 * Backed by the "edge_inner" region.
 	 */
 	public Sprite getBackInner(){
-		return mBackInnter;
+		return mBackInner;
 	}
 	
 	public BitmapFont getGameFont()
@@ -565,20 +565,14 @@ public class Assets
 		return mPointerArrow;
 	}
 	
-	/**
-	 * Backed by the "bomb" region.
-	 */
-	public Sprite getHideTile1()
+	public Sprite getBombTile()
 	{
-		return mHideTile1;
+		return mBombTile;
 	}
 	
-	/**
-	 * Backed by the "bomb_place" region.
-	 */
-	public Sprite getHideTile2()
+	public Sprite getBombPlaceTile()
 	{
-		return mHideTile2;
+		return mBombPlaceTile;
 	}
 	
 	public Sprite getHiddenField()

@@ -382,7 +382,7 @@ public class GameElement extends Actor {
      * -1 marks the base type. Subclasses override it (the circle returns 4).
      */
     public int getID() {
-        return -1;
+        return Level.ID_UNUSED_ELEMENT;
     }
 
     /**

@@ -31,7 +31,7 @@ public class GameElementCircle extends GameElement {
 
     @Override
     public int getID() {
-        return 4;
+        return Level.ID_CIRCLE;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class GameElementCircleTarget extends GameElement {
         int posY = getTablePosY();
         GameElement elementHere = level.getElementAtTablePos(posX, posY, true);
         if (elementHere != null) {
-            if (elementHere.getID() == 4 &&
+            if (elementHere.getID() == Level.ID_CIRCLE &&
                 elementHere.getTag() == mTag) {
                 isSquareHere = true;
             }
@@ -106,7 +106,7 @@ public class GameElementCircleTarget extends GameElement {
 
     @Override
     public int getID() {
-        return 5;
+        return Level.ID_CIRCLE_TARGET;
     }
 
     @Override

@@ -119,7 +119,7 @@ public class GameElementDirection extends GameElement {
 
     @Override
     public int getID() {
-        return 7;
+        return Level.ID_DIRECTION_ELEMENT;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class GameElementHiddenField extends GameElement {
 
     @Override
     public int getID() {
-        return 10;
+        return Level.ID_HIDDEN_FIELD;
     }
 
 

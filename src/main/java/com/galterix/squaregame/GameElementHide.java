@@ -33,7 +33,7 @@ public class GameElementHide extends GameElement {
     }
 
     private void init() {
-        setSprite(Assets.instance().getHideTile1());
+        setSprite(Assets.instance().getBombTile());
         setResizeable(false);
         setMovable(true);
 
@@ -50,6 +50,6 @@ public class GameElementHide extends GameElement {
 
     @Override
     public int getID() {
-        return 8;
+        return Level.ID_HIDE_ELEMENT;
     }
 }

@@ -64,9 +64,10 @@ public class GameElementHideTargetPlace extends GameElement {
 
         // iterate through elements to find the hide element with the same tag
         for (GameElement g : Level.getCurrent().getGameElements()) {
-            // Takes the first element with the same tag and ID 8; returns null if there is none.
+            // Takes the first element with the same tag and ID_HIDE_ELEMENT; returns null if there
+            // is none.
             if (g.getTag() == mTag &&
-                    g.getID() == 8) {
+                    g.getID() == Level.ID_HIDE_ELEMENT) {
                 other = g;
                 break;
             }
@@ -80,7 +81,7 @@ public class GameElementHideTargetPlace extends GameElement {
     private void init() {
         mOtherHalf = null;
 
-        setSprite(Assets.instance().getHideTile2());
+        setSprite(Assets.instance().getBombPlaceTile());
         setResizeable(false);
 
         setOrigin(1);  // center
@@ -114,7 +115,7 @@ public class GameElementHideTargetPlace extends GameElement {
         }
 
         // if this element is the matching hide element, explode
-        if (element.getID() == 8 &&
+        if (element.getID() == Level.ID_HIDE_ELEMENT &&
                 element.getTag() == mTag) {
 
             mTarget = element;
@@ -210,7 +211,7 @@ public class GameElementHideTargetPlace extends GameElement {
 
     @Override
     public int getID() {
-        return 9;
+        return Level.ID_HIDE_ELEMENT_TARGET_PLACE;
     }
 
 

@@ -34,7 +34,7 @@ public class GameElementMovable extends GameElement {
 
     @Override
     public int getID() {
-        return 1;
+        return Level.ID_MOVABLE_ELEMENT;
     }
 
 

@@ -85,12 +85,11 @@ public class GameElementRotateBlocker extends GameElement {
 
     @Override
     public int getID() {
-        // The ID changes with orientation (11 vertical, 12 horizontal), so lookups by ID see a
-        // different value after each tap.
+        // The ID changes with orientation, so lookups by ID see a different value after each tap.
         if (isVertical()) {
-            return 11;
+            return Level.ID_ROTATE_ELEMENT_V;
         } else {
-            return 12;
+            return Level.ID_ROTATE_ELEMENT_H;
         }
 
     }

@@ -98,7 +98,7 @@ public class GameElementStriped extends GameElement {
 
     @Override
     public int getID() {
-        return 6;
+        return Level.ID_STRIPED;
     }
 
 

@@ -39,8 +39,7 @@ public class GameElementTarget extends GameElement {
         GameElement backElement = Level.getCurrent().getBackElementAtTablePos(
                 getTablePosX(), getTablePosY());
 
-        // 3 is the target place element id
-        return backElement != null && backElement.getID() == 3 &&
+        return backElement != null && backElement.getID() == Level.ID_TARGET_PLACE &&
                 backElement.getTag() == mTag;
     }
 
@@ -166,6 +165,6 @@ public class GameElementTarget extends GameElement {
 
     @Override
     public int getID() {
-        return 2;
+        return Level.ID_TARGET;
     }
 }

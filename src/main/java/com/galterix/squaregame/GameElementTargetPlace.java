@@ -74,7 +74,7 @@ public class GameElementTargetPlace extends GameElement {
 
     @Override
     public int getID () {
-        return 3;
+        return Level.ID_TARGET_PLACE;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.galterix.squaregame;
 import com.badlogic.gdx.math.Vector2;
 
 /**
- * A target place at table cell (i, j). It is complete when a target element (ID 2) with the same
- * tag sits on that cell.
+ * A target place at table cell (i, j). It is complete when a target element (ID_TARGET) with the
+ * same tag sits on that cell.
  */
 public class Goal {
     private int 			mGoalTag 		= 0;
@@ -13,9 +13,9 @@ public class Goal {
     private int				mTargetPlaceJ 	= -1;
 
     // Ctor
-    public Goal(int tag, int obji, int objj) {
-        mTargetPlaceI 	= obji;
-        mTargetPlaceJ 	= objj;
+    public Goal(int tag, int i, int j) {
+        mTargetPlaceI 	= i;
+        mTargetPlaceJ 	= j;
         mGoalTag	  	= tag;
     }
 
@@ -28,8 +28,7 @@ public class Goal {
         if (level.getTableData(mTargetPlaceI, mTargetPlaceJ).element == null)
             return;
 
-        // 2 is the target element id
-        if (level.getTableData(mTargetPlaceI, mTargetPlaceJ).element.getID() != 2)
+        if (level.getTableData(mTargetPlaceI, mTargetPlaceJ).element.getID() != Level.ID_TARGET)
             return;
 
         mIsCompleted = level.getTableData(mTargetPlaceI, mTargetPlaceJ).element.getTag() == mGoalTag;

@@ -943,11 +943,12 @@ public class Level implements InputProcessor {
         }
 
         /**
-         * Overwrites IDs and tags from the live elements; a cell without one gets -1.
+         * Overwrites IDs and tags from the live elements; a cell without one gets ID_UNUSED_ELEMENT
+         * and tag -1.
          */
         public void getFromElement() {
-            elementID = -1;
-            backElementID = -1;
+            elementID = ID_UNUSED_ELEMENT;
+            backElementID = ID_UNUSED_ELEMENT;
             tag = -1;
             tagBackElement = -1;
             if(element != null) {
@@ -1286,8 +1287,8 @@ public class Level implements InputProcessor {
                 for(int k = 0; k < mTableData[i][j].distanceToWall.length; k++)
                     mTableData[i][j].distanceToWall[k] = 0;
 
-                mTableData[i][j].elementID = -1;
-                mTableData[i][j].backElementID = -1;
+                mTableData[i][j].elementID = ID_UNUSED_ELEMENT;
+                mTableData[i][j].backElementID = ID_UNUSED_ELEMENT;
                 mTableData[i][j].element = null;
                 mTableData[i][j].backElement = null;
                 mTableData[i][j].tag = -1;
@@ -3530,7 +3531,7 @@ public class Level implements InputProcessor {
         }
 
         if(isCompletlyEmpty) {
-            mTableData[i][j].backElementID = -1;
+            mTableData[i][j].backElementID = ID_UNUSED_ELEMENT;
             mTableData[i][j].tagBackElement = -1;
             if(mTableData[i][j].backElement != null) {
                 mBackElements.remove(mTableData[i][j].backElement);
@@ -3543,8 +3544,8 @@ public class Level implements InputProcessor {
         if(includeEmpty) {
             removed |= mTableData[i][j].isActive;
             mTableData[i][j].isActive = false;
-            removed |= mTableData[i][j].backElementID != -1;
-            mTableData[i][j].backElementID = -1;
+            removed |= mTableData[i][j].backElementID != ID_UNUSED_ELEMENT;
+            mTableData[i][j].backElementID = ID_UNUSED_ELEMENT;
             if(mTableData[i][j].backElement != null) {
                 mBackElements.remove(mTableData[i][j].backElement);
                 mTableData[i][j].backElement.remove();

@@ -175,7 +175,7 @@ public class PlayStep {
 	}
 	
 	/**
-	 * Sums, over all goals, the distance from each goal to the chosen element with ID 2 and a
+	 * Sums, over all goals, the distance from each goal to the chosen element with ID_TARGET and a
 	 * matching tag. A goal with no such element adds -1.
 	 */
 	public float getGoalDistances() {
@@ -187,7 +187,7 @@ public class PlayStep {
 			float bestTargetDistance = -1;
 			GameElement bestTarget = null;
 			for(GameElement element : level.getGameElements()) {
-				if(element.getID() != 2)
+				if(element.getID() != Level.ID_TARGET)
 					continue;
 				if(element.getTag() != goal.getTag())
 					continue;

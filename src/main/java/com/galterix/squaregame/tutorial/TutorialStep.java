@@ -38,7 +38,6 @@ public class TutorialStep
     public TutorialStep(Tutorial owner, Tutorial.PointerType type, String text)
     {
         mSprite = null;
-        mTutorial = null;
         mTutorial = owner;
         mStepType = type;
         mSwipePositions = new ArrayList<Vector2>();
