@@ -93,7 +93,7 @@ public class GameElement extends Actor {
      */
     public void reset() {
         setNotBig();
-        setTablePos((int)0, (int)0);
+        setTablePos(0, 0);
         setSize(TILE_W, TILE_H);
         mColor.r = 1;
         mColor.g = 1;
@@ -115,8 +115,8 @@ public class GameElement extends Actor {
     public Vector2 getTablePosFromWorldPos() {
         Vector2 vec = new Vector2();
         // Example: x = 376 gives 376/188 = 2, and x = 470 gives 2.5, which rounds to 3.
-        vec.x = (int) Math.round(getX() / (TILE_W + TILE_W_GAP));
-        vec.y = (int) Math.round(getY() / (TILE_H + TILE_H_GAP));
+        vec.x = Math.round(getX() / (TILE_W + TILE_W_GAP));
+        vec.y = Math.round(getY() / (TILE_H + TILE_H_GAP));
         return vec;
     }
 
@@ -275,7 +275,7 @@ public class GameElement extends Actor {
         this.mIsMovable = movable;
     }
 
-    public boolean isIsResizeable() {
+    public boolean isResizeable() {
         return mIsResizeable;
     }
 
@@ -359,7 +359,7 @@ public class GameElement extends Actor {
     /**
      * Called when a move of this element has completed. Does nothing by default.
      */
-    public void onMoveCompleted(boolean isBigV) {
+    public void onMoveCompleted(boolean isActuallyMoved) {
     }
 
     /**
@@ -379,7 +379,7 @@ public class GameElement extends Actor {
     }
 
     /**
-     * -1 marks the base type. Subclasses override it (the circle returns 4).
+     * ID_UNUSED_ELEMENT marks the base type. Subclasses override it (the circle returns ID_CIRCLE).
      */
     public int getID() {
         return Level.ID_UNUSED_ELEMENT;

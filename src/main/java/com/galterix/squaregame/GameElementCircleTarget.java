@@ -6,8 +6,8 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.galterix.squaregame.Util.Utils;
 
 /**
- * Background target (ID 5). When an element with ID 4 and the same tag rests on it, it lights up
- * and enables the striped elements of that tag.
+ * Background target (ID_CIRCLE_TARGET). When an element with ID_CIRCLE and the same tag rests on
+ * it, it lights up and enables the striped elements of that tag.
  */
 public class GameElementCircleTarget extends GameElement {
 
@@ -37,7 +37,7 @@ public class GameElementCircleTarget extends GameElement {
             super.draw(batch, parentAlpha * mKeyholeOnAlpha);
         }
 
-        float targetGlow = mIsGlowOn ? (float)1 : (float)0;
+        float targetGlow = mIsGlowOn ? 1f : 0f;
         // Eases the keyhole alpha toward 1 or 0 by a step of 6 × frame time, about 0.1 per frame
         // at 60 fps. The new value is first used on the next frame.
         mKeyholeOnAlpha = Utils.shiftTowards(mKeyholeOnAlpha, targetGlow, Gdx.graphics.getDeltaTime()*6.0f);
@@ -68,7 +68,7 @@ public class GameElementCircleTarget extends GameElement {
     @Override
     public void onMoveCompleted(boolean isActuallyMoved) {
 
-        // check if a matching element (ID 4, same tag) is on the target
+        // check if a matching element (ID_CIRCLE, same tag) is on the target
         boolean isSquareHere = false;
         Level level = Level.getCurrent();
         int posX = getTablePosX();

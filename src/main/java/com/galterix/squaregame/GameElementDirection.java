@@ -3,12 +3,11 @@ package com.galterix.squaregame;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
-import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 
 /**
- * Background element (ID 7). Its tag picks a facing direction, which is shown in play by a
- * particle stream.
+ * Background element (ID_DIRECTION_ELEMENT). Its tag picks a facing direction, which is shown in
+ * play by a particle stream.
  */
 public class GameElementDirection extends GameElement {
 
@@ -78,8 +77,8 @@ public class GameElementDirection extends GameElement {
         }
 
         // update particle direction
-        ((ParticleEmitter)mParticles.getEmitters().get(0)).getAngle().setHigh(mRotation - 90.0f + 180.0f);
-        ((ParticleEmitter)mParticles.getEmitters().get(0)).getRotation().setHigh(mRotation + 0.0f + 180.0f);
+        mParticles.getEmitters().get(0).getAngle().setHigh(mRotation - 90.0f + 180.0f);
+        mParticles.getEmitters().get(0).getRotation().setHigh(mRotation + 180.0f);
 
         // Emits from 0.4 tile off center along the rotation. At 0° the offset is up; at -90° (tag
         // 1) sin is -1, so it is right; 90° (tag 2) is left; 180° (tag 4) is down.

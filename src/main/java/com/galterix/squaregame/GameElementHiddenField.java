@@ -4,8 +4,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 
 /**
- * Element with ID 10, tinted from white toward its tag color, so fields sharing a tag share a
- * tint.
+ * Hidden field (ID_HIDDEN_FIELD), tinted from white toward its tag color, so fields sharing a tag
+ * share a tint.
  */
 public class GameElementHiddenField extends GameElement {
 

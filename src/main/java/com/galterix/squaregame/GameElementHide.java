@@ -2,9 +2,10 @@ package com.galterix.squaregame;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.utils.Align;
 
 /**
- * Hide element (ID 8), the half that a same-tagged GameElementHideTargetPlace reacts to.
+ * Hide element (the bomb), the half that a same-tagged GameElementHideTargetPlace reacts to.
  */
 public class GameElementHide extends GameElement {
 
@@ -41,7 +42,7 @@ public class GameElementHide extends GameElement {
         mReflection = Assets.instance().getStripedCircleShine();
 
         // set an origin (used to scale from center)
-        setOrigin(1); // center
+        setOrigin(Align.center);
     }
 
 

@@ -8,9 +8,10 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.ScaleToAction;
+import com.badlogic.gdx.utils.Align;
 
 /**
- * Element with ID 9. When it lands on the hide element (ID 8) with the same tag, both scale up and
+ * Bomb place. When it lands on the hide element (the bomb) with the same tag, both scale up and
  * fade, an explosion plays, fields with that tag are unhidden, and both are removed. Input is
  * locked throughout.
  */
@@ -84,7 +85,7 @@ public class GameElementHideTargetPlace extends GameElement {
         setSprite(Assets.instance().getBombPlaceTile());
         setResizeable(false);
 
-        setOrigin(1);  // center
+        setOrigin(Align.center);
 
         setMovable(true);
 
@@ -167,7 +168,7 @@ public class GameElementHideTargetPlace extends GameElement {
         };
 
         // unhide the fields
-        Action ceilingAction = new Action() {
+        Action unhideAction = new Action() {
             @Override
             public boolean act(float v) {
                 Level.getCurrent().unhideFieldsWithTag(getTag());
@@ -191,7 +192,7 @@ public class GameElementHideTargetPlace extends GameElement {
         float timeTotal = 1.7f;
         addAction(Actions.delay(0.29f, particlesAction));
 
-        addAction(Actions.delay(0.5f, ceilingAction));
+        addAction(Actions.delay(0.5f, unhideAction));
         addAction(Actions.delay(timeTotal, removeAction));
 
         addAction(scaleUpAction);

@@ -3,7 +3,7 @@ package com.galterix.squaregame;
 import com.badlogic.gdx.graphics.g2d.Batch;
 
 /**
- * Plain movable tile (ID 1), drawn in the level's tile color.
+ * Plain movable tile (ID_MOVABLE_ELEMENT), drawn in the level's tile color.
  */
 public class GameElementMovable extends GameElement {
 

@@ -2,6 +2,7 @@ package com.galterix.squaregame;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.utils.Align;
 import com.galterix.squaregame.Util.Utils;
 
 /**
@@ -63,7 +64,7 @@ public class GameElementRotateBlocker extends GameElement {
 
         setResizeable(false);
 
-        setOrigin(1);  // center
+        setOrigin(Align.center);
 
         setMovable(false);
 

@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.galterix.squaregame.Util.Utils;
 
 /**
- * Striped tile (ID 6). It can move only while the level enables stripes for its tag.
+ * Striped tile (ID_STRIPED). It can move only while the level enables stripes for its tag.
  */
 public class GameElementStriped extends GameElement {
 

@@ -10,7 +10,7 @@ import java.util.Random;
 
 /**
  * Movable square that glows, emits particles and plays a sound while it sits on a target place
- * with the same tag. Goal checks for its ID 2.
+ * with the same tag. Goal checks for its ID_TARGET.
  */
 public class GameElementTarget extends GameElement {
     ParticleEffect                      mParticles              = null;
@@ -112,8 +112,8 @@ public class GameElementTarget extends GameElement {
         }
 
         // second glow thing
-        int sf = batch.getBlendSrcFunc();
-        int df = batch.getBlendDstFunc();
+        int blendSrc = batch.getBlendSrcFunc();
+        int blendDst = batch.getBlendDstFunc();
         Sprite smallGlow = Assets.instance().getGlowSmall();
 
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
@@ -138,7 +138,7 @@ public class GameElementTarget extends GameElement {
         super.draw(batch, parentAlpha * mGlowCurrentAlpha * 0.42f + noise*mGlowCurrentAlpha*0.02f, mBigGlowSprite, factor);
         setOrigin(ox, oy);
         mPrevAlpha = mGlowCurrentAlpha;
-        batch.setBlendFunction(sf, df);
+        batch.setBlendFunction(blendSrc, blendDst);
     }
 
     @Override

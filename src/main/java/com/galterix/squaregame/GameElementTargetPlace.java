@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import java.util.Random;
 
 /**
- * Background slot that a target with the same tag must reach. Targets look for its ID 3.
+ * Background slot that a target with the same tag must reach. Targets look for its ID_TARGET_PLACE.
  */
 public class GameElementTargetPlace extends GameElement {
     private float randomNumber = 0;
@@ -34,13 +34,11 @@ public class GameElementTargetPlace extends GameElement {
     float getSX(float n) {
         // This gives a point on a circle of radius 88. The angle grows by dTime/100, so one full
         // turn takes about 628 s. Each unit of n adds three turns of phase.
-        float r = (float)(88.0*Math.sin(dTime/100f+n*6.28*3.0));
-        return r;
+        return (float)(88.0*Math.sin(dTime/100f+n*6.28*3.0));
     }
 
     float getSY(float n) {
-        float r = (float)(88.0*Math.cos(dTime/100f+n*6.28*3.0));
-        return r;
+        return (float)(88.0*Math.cos(dTime/100f+n*6.28*3.0));
     }
 
     private float dTime = 0;
