@@ -290,9 +290,9 @@ public class Achievement
             int time_s = getTimeElapsedToGetAchievement();
             // The sum is read as milliseconds: 3723000 gives 01h 02m 03s. Hours wrap at 24, so 25
             // hours shows as 01h.
-            int timeSeconds = (int) (time_s / 1000) % 60;
-            int timeMinutes = (int) (time_s / (60 * 1000)) % 60;
-            int timeHours = (int) (time_s / (60 * 60 * 1000)) % 24;
+            int timeSeconds = (time_s / 1000) % 60;
+            int timeMinutes = (time_s / (60 * 1000)) % 60;
+            int timeHours = (time_s / (60 * 60 * 1000)) % 24;
 
             String timeStr = "";
             // Hours appear only when non-zero, so 125000 gives "02m 05s".
@@ -353,7 +353,7 @@ public class Achievement
         }
         dialog.setAchievement( this );
         dialog.addButton( Assets.instance().getIconYes(), null, true);
-        dialog.setBackgroundColor(new Color( 0.04f, 0.03f, 0.1f, 1*0.95f ) );
+        dialog.setBackgroundColor(new Color( 0.04f, 0.03f, 0.1f, 0.95f ) );
 
         DialogController.instance().addDialog( dialog, showDelay );
     }
@@ -386,7 +386,7 @@ public class Achievement
                     {
                         public boolean act( float delta )
                         {
-                            SquareGame.shareImage( imageFile, "Get this game from:\nhttps://play.google.com/store/apps/details?id=com.galterix.squaregame" );
+                            SquareGame.shareImage( imageFile, "Get this game from:\n" + SquareGame.PLAY_STORE_URL );
                             return true;
                         }
                     };

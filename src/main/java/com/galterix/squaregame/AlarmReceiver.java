@@ -31,18 +31,18 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         Bundle extras = new Bundle();
-        extras.putBoolean( "startFromNotification", true);
-        extras.putString( "notificationText", text);
+        extras.putBoolean( Constants.KEY_STARTED_FROM_NOTIFICATION, true);
+        extras.putString( Constants.KEY_NOTIFICATION_TEXT, text);
         notificationIntent.putExtras( extras );
         // CLEAR_TOP with SINGLE_TOP reuses a running launcher instead of stacking a new one on
         // top.
         notificationIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        Random mRandomGenerator = new Random();
+        Random randomGenerator = new Random();
         // A random request code keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT does not
         // overwrite another pending notification's extras.
-        int mRequestCode = mRandomGenerator.nextInt();
-        PendingIntent contentIntent = PendingIntent.getActivity( context,  mRequestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        int requestCode = randomGenerator.nextInt();
+        PendingIntent contentIntent = PendingIntent.getActivity( context,  requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
         int notification_id = intent.getIntExtra("id", 0);
 
@@ -65,9 +65,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         Notification.Builder builder = new Notification.Builder(context);
-        // The later setDefaults call replaces the 0xFFFFFFFF one, so only sound and lights apply.
+        // The later setDefaults call replaces the DEFAULT_ALL one, so only sound and lights apply.
         builder.setAutoCancel(true)
-                .setDefaults(0xFFFFFFFF)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon( R.drawable.ic_launcher )
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
@@ -82,14 +82,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setContentText( headerStr +"\n" + mainText );
         }
 
-        NotificationManager mNotification = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // cancel the previous one with this id
-        mNotification.cancel( notification_id );
+        notificationManager.cancel( notification_id );
 
         // Nothing is posted below Jelly Bean, because Notification.Builder.build needs API 16.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mNotification.notify(notification_id, builder.build());
+            notificationManager.notify(notification_id, builder.build());
         }
     }
 }

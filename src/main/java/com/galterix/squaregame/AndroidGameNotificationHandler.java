@@ -64,13 +64,13 @@ public class AndroidGameNotificationHandler implements GameNotificationHandler
         int i = 1;
         // Delays are in seconds at 86400 per day; the largest, 30 days, is 2592000, well within
         // int range.
-        scheduleComebackNotification( i++, 24 * 60 * 60 ); // 1 * day
-        scheduleComebackNotification( i++, 24 * 60 * 60 * 3 ); // 3 * day
-        scheduleComebackNotification( i++, 24 * 60 * 60 * 5 ); // 5 * day
-        scheduleComebackNotification( i++, 24 * 60 * 60 * 7 ); // 7 * day
-        scheduleComebackNotification( i++, 24 * 60 * 60 * 10 ); // 10 * day
-        scheduleComebackNotification( i++, 24 * 60 * 60 * 14 ); // 14 * day
-        scheduleComebackNotification( i++, 24 * 60 * 60 * 30 ); // 30 * day
+        scheduleComebackNotification( i++, Constants.TIME_SEC_1_DAY );
+        scheduleComebackNotification( i++, Constants.TIME_SEC_1_DAY * 3 );
+        scheduleComebackNotification( i++, Constants.TIME_SEC_1_DAY * 5 );
+        scheduleComebackNotification( i++, Constants.TIME_SEC_1_DAY * 7 );
+        scheduleComebackNotification( i++, Constants.TIME_SEC_1_DAY * 10 );
+        scheduleComebackNotification( i++, Constants.TIME_SEC_1_DAY * 14 );
+        scheduleComebackNotification( i++, Constants.TIME_SEC_1_DAY * 30 );
 
     }
 

@@ -71,7 +71,7 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 		Intent intent = getIntent();
 		// A launch from a notification tap is recognised by the extra that AlarmReceiver puts on
 		// its intent.
-		if( intent.getBooleanExtra("startFromNotification", false) != false)
+		if( intent.getBooleanExtra(Constants.KEY_STARTED_FROM_NOTIFICATION, false))
 		{
 			mGame.openFromNotification();
 		}
@@ -155,7 +155,7 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 	/**
 	 * Returns false instead of throwing when no activity can handle the intent.
 	 */
-	private boolean MyStartActivity(Intent aIntent) {
+	private boolean tryStartActivity(Intent aIntent) {
 		try
 		{
 			startActivity(aIntent);
@@ -178,16 +178,16 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 	public void openRateAppPage(String package_id)
 	{
 		// The store app first, then the store's web page when no store app takes it.
-		if (!MyStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_id))))
+		if (!tryStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_id))))
 		{
-			MyStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_id)));
+			tryStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_id)));
 		}
 	}
 
 	@Override
 	public void openURL(String URL)
 	{
-		MyStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
+		tryStartActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
 	}
 
 	@Override
@@ -200,6 +200,6 @@ public class AndroidLauncher extends AndroidApplication implements AdController,
 		intent.putExtra(Intent.EXTRA_TEXT, text);
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		MyStartActivity(Intent.createChooser(intent, null));
+		tryStartActivity(Intent.createChooser(intent, null));
 	}
 }

@@ -49,7 +49,7 @@ public class AndroidPermissionsHandler implements PermissionsHandler
     {
         // Below API 23, permissions are granted at install time, so checkSelfPermission, which
         // needs API 23, is skipped.
-        return (Build.VERSION.SDK_INT < 23 || mActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AndroidPermissionsHandler implements PermissionsHandler
         mRunOnStoragePermissionsAllowed = runOnAllowed;
         mRunOnStoragePermissionsDenied = runOnDenied;
 
-        if( Build.VERSION.SDK_INT < 23 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
         {
             SquareGame.runAction(mRunOnStoragePermissionsAllowed);
             return;
@@ -71,7 +71,7 @@ public class AndroidPermissionsHandler implements PermissionsHandler
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // Requests both permissions at once with request code 200.
                 mActivity.requestPermissions( STORAGE_PERMISSIONS, STORAGE_PERMISSIONS_REQUEST_CODE );
@@ -83,10 +83,10 @@ public class AndroidPermissionsHandler implements PermissionsHandler
     }
 
     @Override
-    public void onStoragePermissionsResult(boolean permission0, boolean permission1 )
+    public void onStoragePermissionsResult(boolean writeGranted, boolean readGranted )
     {
         // Both must be granted; refusing either one runs the denied action.
-        if( permission0 && permission1 )
+        if( writeGranted && readGranted )
         {
             if (mRunOnStoragePermissionsAllowed != null)
             {

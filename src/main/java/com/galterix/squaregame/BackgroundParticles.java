@@ -100,12 +100,12 @@ public class BackgroundParticles {
     
     void draw(Batch batch, float a) {
         // modify the global velocity
-        float slamount = mGlobalVelocitySlowdown * Gdx.graphics.getDeltaTime();
+        float slowdownStep = mGlobalVelocitySlowdown * Gdx.graphics.getDeltaTime();
         // Both values move by the same step; at 0.66 per second a full swing from 0 to 1 takes
         // about 1.5 s.
-        mGlobalVelocityAmount = Utils.shiftTowards(mGlobalVelocityAmount, mGlobalVelocityAmountTarget, slamount);
+        mGlobalVelocityAmount = Utils.shiftTowards(mGlobalVelocityAmount, mGlobalVelocityAmountTarget, slowdownStep);
         if(mGlobalVelocityAmountTarget > 0)
-            mGlobalVelocityAmountTarget = Utils.shiftTowards(mGlobalVelocityAmountTarget, 0, slamount);
+            mGlobalVelocityAmountTarget = Utils.shiftTowards(mGlobalVelocityAmountTarget, 0, slowdownStep);
 
         mTimeSec += Gdx.graphics.getDeltaTime();
         // The leftover time is dropped when the window restarts, so a window can run slightly
@@ -169,15 +169,14 @@ public class BackgroundParticles {
         
     private void newParticle(int i) {
         // place it anywhere
-        Vector3 v = new Vector3(0,0,0);
         // Spawn positions are uniform over the viewport centred on the origin. A width of 20 gives
         // x in [-10, 10).
-        float largestSide = Level.getCurrent().getViewport().getWorldWidth()*1.0f;
-        float smallestSide = Level.getCurrent().getViewport().getWorldHeight()*1.0f;
+        float width = Level.getCurrent().getViewport().getWorldWidth();
+        float height = Level.getCurrent().getViewport().getWorldHeight();
         mVelocityX[i] = VELOCITY_MIN_X + mRandom.nextFloat() * (VELOCITY_MAX_X - VELOCITY_MIN_X);
         mVelocityY[i] = VELOCITY_MIN_Y + mRandom.nextFloat() * (VELOCITY_MAX_Y - VELOCITY_MIN_Y);
-        mPos[i].x = (mRandom.nextFloat()*largestSide) - Level.getCurrent().getViewport().getWorldWidth()/2.0f;
-        mPos[i].y = (mRandom.nextFloat()*smallestSide) - Level.getCurrent().getViewport().getWorldHeight()/2.0f;
+        mPos[i].x = (mRandom.nextFloat()*width) - Level.getCurrent().getViewport().getWorldWidth()/2.0f;
+        mPos[i].y = (mRandom.nextFloat()*height) - Level.getCurrent().getViewport().getWorldHeight()/2.0f;
         // Lifetime is in seconds, in [1.5, 16).
         mLifeMax[i] = LIFE_MIN + mRandom.nextFloat() * (LIFE_MAX - LIFE_MIN);
         mLife[i] = mLifeMax[i];

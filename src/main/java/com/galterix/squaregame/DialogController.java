@@ -176,11 +176,11 @@ public class DialogController extends Stage implements InputProcessor {
 
         // delta is the shorter side. At 800x600, mul = 1000/600 ≈ 1.667 and board = 1000. At
         // 600x800, board ≈ 1333.
-        float delta = width > height? height : width;
-        float mul = (float) 1000 / delta;
-        float board = height * mul;
+        float minSide = width > height? height : width;
+        float scale = 1000 / minSide;
+        float cameraY = height * scale;
 
-        mCamera.position.set(0,board, 0);
+        mCamera.position.set(0,cameraY, 0);
         mCamera.update();
     }
 

@@ -17,9 +17,8 @@ public class DummyNotificationHandler implements GameNotificationHandler {
     }
 
     @Override
-    public void scheduleNotification(int id, int hours, String text) {
-        // The hours value is logged as given, with no unit conversion.
-        Gdx.app.log(getClass().getSimpleName(), "Schedule notification: ID: " + id + " delay: " + hours + " text: " + text);
+    public void scheduleNotification(int id, int seconds, String text) {
+        Gdx.app.log(getClass().getSimpleName(), "Schedule notification: ID: " + id + " delay: " + seconds + " text: " + text);
     }
 
     @Override

@@ -35,9 +35,9 @@ public class HiddenFields {
         mSourceForHiddenFieldTags.clear();
         mHiddenFields.clear();
 
-        // Scans a fixed 15x15 grid and skips null cells.
-        for (int i = 0; i < 15; i++) {
-            for (int j = 0; j < 15; j++) {
+        // Scans the whole grid and skips null cells.
+        for (int i = 0; i < Level.mMaxTableSize; i++) {
+            for (int j = 0; j < Level.mMaxTableSize; j++) {
                 Level.TableData td = mLevel.getTableData(i, j);
                 if (td == null)
                     continue;
@@ -119,11 +119,10 @@ public class HiddenFields {
             int si = source.mTablePosX;
             int sj = source.mTablePosY;
 
-            Vector2 sourcePos = new Vector2(si, sj);
-            Vector2 currPos = new Vector2(td.mTablePosX - si, td.mTablePosY - sj);
+            Vector2 offset = new Vector2(td.mTablePosX - si, td.mTablePosY - sj);
 
             // delay grows with the distance from the source field
-            float len = currPos.len();
+            float len = offset.len();
             // Each cell of straight-line distance from the source adds 0.08 s. A field 3 across
             // and 4 down starts after 5 * 0.08 = 0.4 s.
             float delay = len * 0.08f;

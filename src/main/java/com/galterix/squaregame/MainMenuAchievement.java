@@ -1,6 +1,7 @@
 package com.galterix.squaregame;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Interpolation;
@@ -118,15 +119,15 @@ public class MainMenuAchievement extends MenuButton
                 mUnlockedSprite.setColor(getColor());
                 mUnlockedSprite.draw(batch, parentAlpha);
 
-                // draw the shine with additive blending (GL_SRC_ALPHA, GL_ONE)
-                batch.setBlendFunction(770, 1);
+                // draw the shine with additive blending
+                batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
                 mShineSprite.setPosition(posX, posY);
                 mShineSprite.setScale(scaleX, scaleY);
                 mShineSprite.draw(batch, parentAlpha);
 
-                // restore GL blending (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA)
-                batch.setBlendFunction(770, 771);
+                // restore GL blending
+                batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             }
         }
         else

@@ -8,11 +8,11 @@ public class NeededElement {
 	 * Static 15x15 lookup shared by all instances. The constructor registers each new element at
 	 * its x, y, so those must be 0..14 or the constructor throws.
 	 */
-	private static NeededElement[][] mNeededElementsAt = new NeededElement[15][15];
+	private static NeededElement[][] mNeededElementsAt = new NeededElement[Level.mMaxTableSize][Level.mMaxTableSize];
 	
 	public static void resetNeededElementsAt() {
-		for(int i = 0; i < 15; i++) {
-			for(int j = 0; j < 15; j++) {
+		for(int i = 0; i < Level.mMaxTableSize; i++) {
+			for(int j = 0; j < Level.mMaxTableSize; j++) {
 				mNeededElementsAt[i][j] = null;
 			}
 		}
@@ -32,7 +32,7 @@ public class NeededElement {
 	
 	public int getTablePosY() {
 		return (int)tablePos.y;
-	};
+	}
 	
 	public int getTag() {
 		return tag;

@@ -74,7 +74,7 @@ public class NotificationTexts {
 	 * Keyed by level number. Endless-mode milestones use negated counts (-50, -100, -200) so they
 	 * never collide with normal levels.
 	 */
-	private static HashMap<Integer, AfterLevelNotification> mAfterLevelNotificaations = new HashMap<Integer, AfterLevelNotification>();
+	private static HashMap<Integer, AfterLevelNotification> mAfterLevelNotifications = new HashMap<Integer, AfterLevelNotification>();
 	
 	public static String getGenericNotificationText() {
 		String text = Utils.getRandomStringFromArray(NOTIF_GENERIC_TEXT);
@@ -89,7 +89,7 @@ public class NotificationTexts {
 	private static void initAfterLevelNotification(int level, String[] possibleMessages) {
 		String text = Utils.getRandomStringFromArray(possibleMessages);
 		Gdx.app.log("After Level Notifications", "Level: " + level + ", Message: " + text);
-		mAfterLevelNotificaations.put(level, new AfterLevelNotification(level, text));
+		mAfterLevelNotifications.put(level, new AfterLevelNotification(level, text));
 	}
 	
 	public static void init() {
@@ -108,7 +108,7 @@ public class NotificationTexts {
 	 * run.
 	 */
 	public static AfterLevelNotification getNotificationForLevel(int level) {
-		return mAfterLevelNotificaations.get(level);
+		return mAfterLevelNotifications.get(level);
 	}
 	
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class ParticleController {
 	
 	private ArrayList<ParticleEffect> mParticleEffects = null;
-	private ArrayList<ParticleEffect> mRemoveList = null;;
+	private ArrayList<ParticleEffect> mRemoveList = null;
 	
 	public ParticleController() {
 		super();

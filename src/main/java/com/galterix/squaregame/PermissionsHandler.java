@@ -8,5 +8,5 @@ import com.badlogic.gdx.scenes.scene2d.Action;
  */
 public interface PermissionsHandler {
     void executeIfHasStoragePermissions(Action onSuccess, Action onError);
-    void onStoragePermissionsResult(boolean allPermissionsGranted, boolean showPermissionDialog);
+    void onStoragePermissionsResult(boolean writeGranted, boolean readGranted);
 }

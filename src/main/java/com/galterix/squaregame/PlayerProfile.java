@@ -120,7 +120,7 @@ public class PlayerProfile
 		if(isInfiniteMode())
 			offset += 500;
 		SquareGame.getNotificationsHandler().scheduleNotification((level + 1000 + offset),
-																  900,
+																  NotificationTexts.TIME_NOTIFY_LEVEL_ACHIEVEMENT,
 																  afterLevelNotification.getText());
 	}
 	
@@ -228,10 +228,10 @@ public class PlayerProfile
 	/**
 	 * Only the fields change. SoundPlayer is not updated and nothing is saved.
 	 */
-	public void setMusicSfx(boolean mixIsMusicOn, boolean newIsSfxOn)
+	public void setMusicSfx(boolean newIsMusicOn, boolean newIsSfxOn)
 	{
 		mIsSfxOn = newIsSfxOn;
-		mIsMusicOn = mixIsMusicOn;
+		mIsMusicOn = newIsMusicOn;
 	}
 	
 	@Override

@@ -66,6 +66,6 @@ public class Utils
      */
     public static Color newColor(int r, int g, int b, int a)
     {
-        return new Color ((float)r/255f,(float)g/255f,(float)b/255f,(float)a/255f);
+        return new Color (r/255f,g/255f,b/255f,a/255f);
     }
 }

@@ -44,7 +44,6 @@ public class Tutorials
         mBackgroundDrawable   = null;
         mTutorialTextArea  = null;
         mTapParticleEffect = null;
-		mActiveTutorial   = null;
 		// The map must exist before initAllTutorials(), which fills it through addTutorial().
 		mTutorialsByLevel = new HashMap<Integer,Tutorial>();
 		initAllTutorials();
@@ -219,9 +218,9 @@ public class Tutorials
 	/**
 	 * A second registration with the same level number replaces the earlier one in the map.
 	 */
-	private Tutorial addTutorial( int levelNumber, int tutorialId,int mTutorialType)
+	private Tutorial addTutorial( int levelNumber, int tutorialId,int completionId)
 	{
-		Tutorial tutorial = new Tutorial( tutorialId,mTutorialType );
+		Tutorial tutorial = new Tutorial( tutorialId,completionId );
 		mTutorialsByLevel.put( levelNumber, tutorial );
 		return tutorial;
 	}
