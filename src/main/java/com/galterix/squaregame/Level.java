@@ -397,7 +397,7 @@ public class Level implements InputProcessor {
                 hB -= f;
                 // endFraction runs 0, 1/6 ... 5/6 across the end colors, so saturation drops by up to
                 // (5/6)^4 / 2.22 ≈ 0.22 toward the last one.
-                float endFraction = (float)(i - (size - mMinFadeColors)) / (float)mMinFadeColors;
+                float endFraction = (float)(i - (size - mMinFadeColors)) / mMinFadeColors;
                 sB = (float)(sL * 1.8f - Math.pow(endFraction, 4.0) / 2.22);
                 vB = 1f;
             } else {
@@ -1825,14 +1825,14 @@ public class Level implements InputProcessor {
             for(int i = 0; i < mCurrentTableW; i++) {
                 for(int j = 0; j < mCurrentTableH; j++) {
                     if(mTableData[i][j].tmp != k) continue;
-                    Vector2 n_pos = getNearestForFFArea(k, i, j);
+                    Vector2 nearest = getNearestForFFArea(k, i, j);
 
-                    if(n_pos == null) continue;
+                    if(nearest == null) continue;
                     int a = mTableData[i][j].tmp;
-                    int b = mTableData[(int)n_pos.x][(int)n_pos.y].tmp;
+                    int b = mTableData[(int)nearest.x][(int)nearest.y].tmp;
 
                     Vector2 v = new Vector2(i, j);
-                    float distance = v.dst2(n_pos);
+                    float distance = v.dst2(nearest);
 
                     boolean foundConnect = false;
                     for(Connection c : connections) {
@@ -1842,7 +1842,7 @@ public class Level implements InputProcessor {
                             if(c.dist > distance) {
                                 c.dist = distance;
                                 c.from = v;
-                                c.to = n_pos;
+                                c.to = nearest;
                             }
                             break;
                         }
@@ -1854,7 +1854,7 @@ public class Level implements InputProcessor {
                         c.areaTo = b;
                         c.dist = distance;
                         c.from = v;
-                        c.to = n_pos;
+                        c.to = nearest;
                         connections.add(c);
                     }
                 }
@@ -1863,24 +1863,24 @@ public class Level implements InputProcessor {
 
         for(Connection c : connections) {
             int i = (int)c.to.x, j = (int)c.to.y;
-            int kk = 99 - connections.indexOf(c);
-            mTableData[i][j].tmp = kk;
-            mTableData[(int)c.from.x][(int)c.from.y].tmp = kk;
+            int mark = 99 - connections.indexOf(c);
+            mTableData[i][j].tmp = mark;
+            mTableData[(int)c.from.x][(int)c.from.y].tmp = mark;
 
-            int pcx = (int)c.from.x, pcy = (int)c.from.y;
-            int cx = (int)c.to.x, cy = (int)c.to.y;
-            int dir_x, dir_y;
+            int pathX = (int)c.from.x, pathY = (int)c.from.y;
+            int endX = (int)c.to.x, endY = (int)c.to.y;
+            int dirX, dirY;
             do {
-                dir_x = (int)Math.signum(cx - pcx);
-                dir_y = (int)Math.signum(cy - pcy);
-                if(cx == pcx && cy == pcy) break;
+                dirX = (int)Math.signum(endX - pathX);
+                dirY = (int)Math.signum(endY - pathY);
+                if(endX == pathX && endY == pathY) break;
 
-                boolean random = dir_x != 0 && dir_y != 0 ? mRandom.nextBoolean() : dir_x != 0;
-                int ix = random ? dir_x : 0;
-                int iy = random ? 0 : dir_y;
-                pcx += ix;
-                pcy += iy;
-                mTableData[pcx][pcy].isActive = true;
+                boolean stepAlongX = dirX != 0 && dirY != 0 ? mRandom.nextBoolean() : dirX != 0;
+                int ix = stepAlongX ? dirX : 0;
+                int iy = stepAlongX ? 0 : dirY;
+                pathX += ix;
+                pathY += iy;
+                mTableData[pathX][pathY].isActive = true;
             } while(true);
         }
     }
@@ -3006,7 +3006,7 @@ public class Level implements InputProcessor {
 
                     Vector2 pos = getElementPos(i, j);
                     if (mTableData[i][j].tmp2 > 0) {
-                        float c = (float) (mTableData[i][j].tmp2) / (8f);
+                        float c = mTableData[i][j].tmp2 / 8f;
                         mBatch.setColor(c, c, c, 0.7f);
                         mBatch.draw(squareTile, pos.x, pos.y, 180f, 180f);
                     }

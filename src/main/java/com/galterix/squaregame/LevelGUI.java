@@ -798,7 +798,7 @@ public class LevelGUI extends Stage {
             // 143 and 106 degrees. At 254 degrees a button sits about 365 units left of and 105
             // units above the menu button, and at 106 degrees it mirrors that on the right. The
             // spacing divides by the button count minus one, so it needs at least two buttons.
-            double arcRads = (float)Math.toRadians(arcDeg - ( ((float)i/(float)(mMenuButtons.size()-1)) * 148) );
+            double arcRads = (float)Math.toRadians(arcDeg - ( ((float)i/(mMenuButtons.size()-1)) * 148) );
             float btnX = (float)(menuX + Math.sin(arcRads) * MENU_RADIUS);
             float btnY = (float)(menuY - Math.cos(arcRads) * MENU_RADIUS);
             float delay = i * 0.03f + 0.1f;

@@ -169,7 +169,7 @@ public class TutorialStep
 
         // Scales progress over the segments. With three positions and posDelta 0.75, currentInt is
         // 1.5, halfway from position 1 to position 2.
-        double currentInt = posDelta*((float)mSwipePositions.size()-1f);
+        double currentInt = posDelta*(mSwipePositions.size()-1f);
         int pos = (int)Math.floor(currentInt);
         // last
         if (pos == mSwipePositions.size()-1)
