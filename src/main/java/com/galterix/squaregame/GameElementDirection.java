@@ -105,11 +105,11 @@ public class GameElementDirection extends GameElement {
     private float getRotationFromTag(int tag) {
         float value = 0.0f;
 
-        if (tag == 1) {
+        if (tag == Level.DragDirection.DRAG_LEFT) {
             value = -90.0f;
-        } else if (tag == 4) {
+        } else if (tag == Level.DragDirection.DRAG_DOWN) {
             value = 180.0f;
-        } else if (tag == 2) {
+        } else if (tag == Level.DragDirection.DRAG_RIGHT) {
             value = 90.0f;
         }
 

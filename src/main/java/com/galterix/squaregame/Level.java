@@ -2451,7 +2451,7 @@ public class Level implements InputProcessor {
 
         cache.add(d);
 
-        if(d.getDirectionAt() != 0)
+        if(d.getDirectionAt() != DragDirection.DRAG_NONE)
             mLastDirection = d.getDirectionAt();
 
         if(d.directionalMove != null) {
@@ -2637,7 +2637,7 @@ public class Level implements InputProcessor {
 
         if(DragDirection.isOpposite(startDirection, prev.getDirectionAt())) {
             return prev;
-        } else if(prev.getDirectionAt() != 0){
+        } else if(prev.getDirectionAt() != DragDirection.DRAG_NONE){
             // Other direction
             return null;
         }
@@ -3008,7 +3008,7 @@ public class Level implements InputProcessor {
                     if (mTableData[i][j].tmp2 > 0) {
                         float c = mTableData[i][j].tmp2 / 8f;
                         mBatch.setColor(c, c, c, 0.7f);
-                        mBatch.draw(squareTile, pos.x, pos.y, 180f, 180f);
+                        mBatch.draw(squareTile, pos.x, pos.y, GameElement.TILE_W, GameElement.TILE_H);
                     }
 
                     float L = 90;
@@ -3019,7 +3019,7 @@ public class Level implements InputProcessor {
                         r.setSeed(mTableData[i][j].tmp);
                         float rr = r.nextFloat();
                         mBatch.setColor(rr, r.nextFloat(), r.nextFloat() * rr, 0.7f);
-                        mBatch.draw(squareTile, pos.x, pos.y, 180f, 180f);
+                        mBatch.draw(squareTile, pos.x, pos.y, GameElement.TILE_W, GameElement.TILE_H);
                     }
                 }
             }
@@ -3712,7 +3712,7 @@ public class Level implements InputProcessor {
             // Can be drag
             Vector2 v = new Vector2(pos.x - mDragStartPos.x, pos.y - mDragStartPos.y);
 
-            Vector2 pieceDim = new Vector2(180f, 180f);
+            Vector2 pieceDim = new Vector2(GameElement.TILE_W, GameElement.TILE_H);
 
             // A drag counts once the pointer travels more than half the diagonal of a 180-unit
             // tile, about 127 world units. The camera is y-down, so positive y means DRAG_DOWN.
