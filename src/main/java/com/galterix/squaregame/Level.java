@@ -2758,7 +2758,7 @@ public class Level implements InputProcessor {
             Gdx.app.log("LEVEL COMPLETE", "GOALS " + mGoals.size());
             Gdx.app.log("LEVEL COMPLETE", "IS END ANIMATING " + mLevelTransitionAnimating);
 
-                Achievement.onLevelComplete(LevelProvider.instance().getCurrentLevel());
+            Achievement.onLevelComplete(LevelProvider.instance().getCurrentLevel());
 
             doLevelCompleteAnim();
         }
