@@ -445,20 +445,8 @@ public class DebugMenu extends Stage implements InputProcessor {
 		mBtnGenerateLevelBack.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				String strDiff = mTxtGenDifficulty.getText();
-				// The value is clamped to 1 to 10 and looked up by its decimal string, so "15"
-				// becomes key "10" and "0" becomes "1". Text that does not parse is only logged.
-				int difficulty;
-				try {
-					difficulty = Integer.parseInt(strDiff);
-				}
-				catch (NumberFormatException e) {
-					Gdx.app.log(this.getClass().getSimpleName(), "Can't generate - invalid difficulty: '" + strDiff + "'");
-					return;
-				}
-
-				if (difficulty <= 0) difficulty = 1;
-				if (difficulty > 10) difficulty = 10;
+				int difficulty = readGenDifficulty();
+				if (difficulty == 0) return;
 
 				// A new random seed on every click, so each generated level differs.
 				Random rand = new Random();
@@ -479,18 +467,8 @@ public class DebugMenu extends Stage implements InputProcessor {
 		mBtnGenerateLevelGoals.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				String strDiff = mTxtGenDifficulty.getText();
-				int difficulty;
-				try {
-					difficulty = Integer.parseInt(strDiff);
-				}
-				catch (NumberFormatException e) {
-					Gdx.app.log(this.getClass().getSimpleName(), "Can't generate - invalid difficulty: '" + strDiff + "'");
-					return;
-				}
-
-				if (difficulty <= 0) difficulty = 1;
-				if (difficulty > 10) difficulty = 10;
+				int difficulty = readGenDifficulty();
+				if (difficulty == 0) return;
 
 				Level.getCurrent().levelGenMakeGoals(Difficulties.instance().get(difficulty + ""));
 				Level.getCurrent().createElements();
@@ -572,6 +550,27 @@ public class DebugMenu extends Stage implements InputProcessor {
 				Level.getCurrent().unhideFieldsWithTag(4);
 			}
 		});
+	}
+
+	/**
+	 * The generators' difficulty, clamped to 1 to 10 and looked up by its decimal string, so "15"
+	 * becomes key "10" and "0" becomes "1". Text that does not parse is only logged, and 0 is
+	 * returned.
+	 */
+	private int readGenDifficulty() {
+		String strDiff = mTxtGenDifficulty.getText();
+		int difficulty;
+		try {
+			difficulty = Integer.parseInt(strDiff);
+		}
+		catch (NumberFormatException e) {
+			Gdx.app.log(getClass().getSimpleName(), "Can't generate - invalid difficulty: '" + strDiff + "'");
+			return 0;
+		}
+
+		if (difficulty <= 0) difficulty = 1;
+		if (difficulty > 10) difficulty = 10;
+		return difficulty;
 	}
 
 	/**
